@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
 public class Fleep extends MIDlet implements CommandListener
 {
 	private static Fleep	instance	= null;		    
-	private	FleepCanvas		canvas		= null;		//game engine
+	private	GameCanvas		canvas		= null;		//game engine
 
 	public void commandAction(Command c, Displayable displayable) 
 	{						
-		FleepCanvas.commandKey= 1;
+		GameCanvas.exitRequest= 1;
 		//a HELP-typed command reports 1, any other command reports 2
 		if(c.getCommandType() != Command.HELP )
-			FleepCanvas.commandKey++;
+			GameCanvas.exitRequest++;
 	}
 	
 	
@@ -23,10 +23,10 @@ public class Fleep extends MIDlet implements CommandListener
 		if(instance == null)
 		{
 			instance = this;
-			canvas = new FleepCanvas(this);
+			canvas = new GameCanvas(this);
 			canvas.setCommandListener(this);			
 			Display.getDisplay(this).setCurrent(canvas);	
-			canvas.start();
+			canvas.startThread();
 		}
 	}
 	
@@ -43,7 +43,7 @@ public class Fleep extends MIDlet implements CommandListener
 	public static void quit()		
 	{
 		//Closes the midlet unless the canvas currently blocks quitting
-		if(FleepCanvas.quitLocked)
+		if(GameCanvas.finished)
 			return;
 		instance.destroyApp(true);
 

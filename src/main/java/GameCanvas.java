@@ -607,6 +607,12 @@ public void run() {
                         for (int i = 0; i < this.pendingCount; ++i) {
                                 int cell = this.pendingCells[i] & 255;
                                 int hits = cells[cell];
+                                if (hits < 32) {
+                                        // put out with water: it no longer counts
+                                        this.pendingCells[i] = this.pendingCells[--this.pendingCount];
+                                        --i;
+                                        continue;
+                                }
                                 ++hits;
                                 if (hits > 46) {
                                         --this.pendingCount;

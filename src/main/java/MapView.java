@@ -125,7 +125,7 @@ public class MapView{
 		@param    name  the resource name, without the ".tbg" extension.
 		@param    tenthMode  whether the stored palette count and a fixed 32 by 20 map size are used.
 		@param    progressView  the screen that shows the loading progress. */
-	public void loadTiles(String name, boolean tenthMode, GameScreen progressView){
+	public void loadTiles(String name, boolean tenthMode, GameCanvas progressView){
 		byte[] rawTiles = new byte[7360];
 		byte[] tileAttrs = new byte[(rawTiles.length) / 32];
 		InputStream stream;
@@ -193,7 +193,7 @@ public class MapView{
 			g = tileSheet.getGraphics();
 			for(col = 0; col < tileTotal; col++){
 					if(col % 7 == 0)
-						progressView.setProgress(progressView.progress + 1);
+						progressView.setProgress(progressView.loadProgress + 1);
 				i = col << (bitDepth == 4 ? 4 : 5);
 				x = (col & 0xf) << 3;
 				y = (col >> 4) << 3;
@@ -254,63 +254,63 @@ public class MapView{
 		for(row = 0; row < 10; row++){
 			for(col = 0; col < 16; col++){
 				i = col + row * 16;
-				left = GameScreen.levelMap[i] & 0xff;
+				left = GameCanvas.floorMap[i] & 0xff;
 				down = i + 16;
 				k = left * 2;
 				j = col * 2 + (row * 2 + 1) * 32;
 				tileIndex[j] = (short)k;
 				tileIndex[j + 1] = (short)(k + 1);
-				if(row < 9 && left > 46 && (GameScreen.levelMap[down] & 0xff) > 46){
-					if(left == 47 && GameScreen.levelMap[down] == 47){
+				if(row < 9 && left > 46 && (GameCanvas.floorMap[down] & 0xff) > 46){
+					if(left == 47 && GameCanvas.floorMap[down] == 47){
 						tileIndex[j + 32] = 102;
 						tileIndex[j + 32 + 1] = 103;
 					}
-					if(left == 48 && GameScreen.levelMap[down] == 48){
+					if(left == 48 && GameCanvas.floorMap[down] == 48){
 						tileIndex[j + 32] = 104;
 						tileIndex[j + 32 + 1] = 105;
 					}
-					if(left == 47 && GameScreen.levelMap[down] == 48){
+					if(left == 47 && GameCanvas.floorMap[down] == 48){
 						tileIndex[j + 32] = 106;
 						tileIndex[j + 32 + 1] = 107;
 					}
-					if(left == 48 && GameScreen.levelMap[down] == 47){
+					if(left == 48 && GameCanvas.floorMap[down] == 47){
 						tileIndex[j + 32] = 108;
 						tileIndex[j + 32 + 1] = 109;
 					}
-					if(left == 47 && GameScreen.levelMap[down] > 48){
+					if(left == 47 && GameCanvas.floorMap[down] > 48){
 						tileIndex[j + 32] = 110;
 						tileIndex[j + 32 + 1] = 111;
 					}
-					if(left == 48 && GameScreen.levelMap[down] > 48){
+					if(left == 48 && GameCanvas.floorMap[down] > 48){
 						tileIndex[j + 32] = 112;
 						tileIndex[j + 32 + 1] = 113;
 					}
-					if(left == 49 && GameScreen.levelMap[down] > 48){
+					if(left == 49 && GameCanvas.floorMap[down] > 48){
 						tileIndex[j + 32] = (short)(102 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(103 + tileTotal
 							/ 2);
 					}
-					if(left == 50 && GameScreen.levelMap[down] > 48){
+					if(left == 50 && GameCanvas.floorMap[down] > 48){
 						tileIndex[j + 32] = (short)(104 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(105 + tileTotal
 							/ 2);
 					}
-					if(left == 49 && GameScreen.levelMap[down] == 48){
+					if(left == 49 && GameCanvas.floorMap[down] == 48){
 						tileIndex[j + 32] = (short)(106 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(107 + tileTotal
 							/ 2);
 					}
-					if(left == 50 && GameScreen.levelMap[down] == 48){
+					if(left == 50 && GameCanvas.floorMap[down] == 48){
 						tileIndex[j + 32] = (short)(108 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(109 + tileTotal
 							/ 2);
 					}
-					if(left == 49 && GameScreen.levelMap[down] == 47){
+					if(left == 49 && GameCanvas.floorMap[down] == 47){
 						tileIndex[j + 32] = (short)(110 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(111 + tileTotal
 							/ 2);
 					}
-					if(left == 50 && GameScreen.levelMap[down] == 47){
+					if(left == 50 && GameCanvas.floorMap[down] == 47){
 						tileIndex[j + 32] = (short)(112 + tileTotal / 2);
 						tileIndex[j + 32 + 1] = (short)(113 + tileTotal
 							/ 2);
@@ -441,7 +441,7 @@ public class MapView{
 		int it = 0;
 		if(scrollX <= -8)
 			return;
-		GameScreen.offsetX++;
+		GameCanvas.cursorX++;
 		if(mapX > 0 && yPhase < 1 && rowsDrawn < 17){
 			tileCol = -1;
 			mapRow = mapY + rowsDrawn - 1;
@@ -521,7 +521,7 @@ public class MapView{
 		int it;
 		if(scrollX >= 120)
 			return;
-		GameScreen.offsetX--;
+		GameCanvas.cursorX--;
 		if(mapX < 20 - 6 && yPhase > -1 && altRowCount < 17){
 			tileCol = 19;
 			mapRow = mapY + altRowCount - 1;
@@ -616,7 +616,7 @@ public class MapView{
 		int it = 0;
 		if(scrollY <= 1)
 			return;
-		GameScreen.offsetY++;
+		GameCanvas.cursorY++;
 		if(mapY > 1 && subTileOffset < 1 && edgeCount < 19){
 			tileRow = -1;
 			wrapIndex = colOffset + edgeCount;
@@ -693,7 +693,7 @@ public class MapView{
 		int it = 0;
 		if(scrollY >= 48)
 			return;
-		GameScreen.offsetY--;
+		GameCanvas.cursorY--;
 		if(mapY < 8 && subTileOffset > -1 && rowCount < 19){
 			tileRow = 16;
 			wrapIndex = rowCount + colOffset;

@@ -26,7 +26,7 @@ public class MenuScreen
 	int		commandDelay;
 	private final int VISIBLE_ITEMS			= 5;
 		
-	FleepCanvas canvas					= null;
+	GameCanvas canvas					= null;
 	int fontIndex, selected, itemCount;	
 	public static int menuType;	
 	String[] labels							= new String[ MAX_MENU_LABELS ];
@@ -40,7 +40,7 @@ public class MenuScreen
 	final int TYPE_SCROOL	  					= 4;
 	final int TYPE_5							= 5;
 	
-	boolean painting							= false;
+	volatile boolean painting				= false;
 	
 	
 	static		Font	plainFont			= null;
@@ -52,7 +52,7 @@ public class MenuScreen
 	
 	int pad;
 	
-	public MenuScreen(FleepCanvas canvas)
+	public MenuScreen(GameCanvas canvas)
 	{
 		this.canvas = canvas;
 		
@@ -76,15 +76,15 @@ public class MenuScreen
 		
 			if (menuType != TYPE_NO_SCROOL)
 			{
-				canvas.removeCommand(FleepCanvas.selectCommand);
+				canvas.removeCommand(GameCanvas.cmdPlay);
 			}
 			else
 			{
-				canvas.removeCommand(FleepCanvas.textCommand);				
+				canvas.removeCommand(GameCanvas.cmdBlank);				
 			}
 			
 			if(menuType > 0 )			
-				canvas.removeCommand(FleepCanvas.backCommand);
+				canvas.removeCommand(GameCanvas.cmdMenu);
 		
 		
 			if( id != screenId)
@@ -101,14 +101,14 @@ public class MenuScreen
 			if( id == 5)
 			{				
 				//level list: built from the level results instead of Menu.bin
-				canvas.loadLevelResults();			
+				canvas.assignLevelStatus();			
 				itemCount = 50;			
 				menuType = TYPE_1;			
 				fontIndex = 0;
 					
 					for (int i = 0; i < (50 - 4); i++)
 					{
-						if (canvas.levelResults[ i + 4 ] != 0)
+						if (canvas.levelStatus[ i + 4 ] != 0)
 						{
 							selected++;
 							scrollTarget -= lineSpacing[fontIndex];
@@ -117,8 +117,8 @@ public class MenuScreen
 							break;
 					}
 					scrollOffset = scrollTarget;			
-					canvas.addCommand(FleepCanvas.selectCommand);	
-					canvas.addCommand(FleepCanvas.backCommand);
+					canvas.addCommand(GameCanvas.cmdPlay);	
+					canvas.addCommand(GameCanvas.cmdMenu);
 					
 					return;
 			}						
@@ -154,14 +154,14 @@ public class MenuScreen
 			
 			if (menuType == TYPE_NO_SCROOL || menuType == TYPE_SCROOL)
 			{
-				canvas.addCommand(FleepCanvas.textCommand );				
+				canvas.addCommand(GameCanvas.cmdBlank );				
 			}
 			else
 			{
-				canvas.addCommand(FleepCanvas.selectCommand);
+				canvas.addCommand(GameCanvas.cmdPlay);
 			}
 			if(menuType > 0 )						//every menu which is not type zero
-				canvas.addCommand(FleepCanvas.backCommand);				
+				canvas.addCommand(GameCanvas.cmdMenu);				
 			
 			//Read next skipping the \ and find item count
 			is.read(readBuffer1);
@@ -208,12 +208,12 @@ public class MenuScreen
 			for (int idx = 0; idx < itemCount; idx++)
 			{
 				int i = 0;
-				char ch = FleepCanvas.texts[indexLabels].charAt(offset++);
+				char ch = GameCanvas.texts[indexLabels].charAt(offset++);
 				while (( ch != '/'))		//labels are separated by '/'
 				{
 					charBuffer[i] = ch;
 					i++;
-					ch = FleepCanvas.texts[indexLabels].charAt(offset++);
+					ch = GameCanvas.texts[indexLabels].charAt(offset++);
 				}
 					if( menuType == TYPE_SCROOL && idx == 1 )
 					{
@@ -290,10 +290,10 @@ public class MenuScreen
 					{
 						for(int i=0; i<2; i++)
 						{
-							if (FleepCanvas.audioOptions[i])
-								labels[i + 1] += FleepCanvas.texts[4];
+							if (GameCanvas.settings[i])
+								labels[i + 1] += GameCanvas.texts[4];
 							else
-								labels[i + 1] += FleepCanvas.texts[5];
+								labels[i + 1] += GameCanvas.texts[5];
 						}
 					}
 				System.gc();
@@ -315,12 +315,12 @@ public class MenuScreen
 		if(commandDelay>0)
 			--commandDelay;
 		
-		if (canvas.keyHeld || FleepCanvas.commandKey > 0)
+		if (canvas.keyHeld || GameCanvas.exitRequest > 0)
 		{			
 			
-			if(FleepCanvas.commandKey==1 &&  menuType != 0 && commandDelay == 0)
+			if(GameCanvas.exitRequest==1 &&  menuType != 0 && commandDelay == 0)
 			{			
-			FleepCanvas.commandKey = 0 ;
+			GameCanvas.exitRequest = 0 ;
 			commandDelay = 5;	
 			//screen 4 and screens from 6 on, except 14, are left through the caller
 			if((screenId == 4 || screenId >= 6) && (screenId != 14))	
@@ -335,29 +335,29 @@ public class MenuScreen
 		}
 			
 			//fire key, key 5 or any command other than back
-			if (( canvas.keyCode == -5 || FleepCanvas.commandKey == 2 || canvas.keyCode == 53) && menuType != 2  && commandDelay == 0)
+			if (( canvas.lastKey == -5 || GameCanvas.exitRequest == 2 || canvas.lastKey == 53) && menuType != 2  && commandDelay == 0)
 			{
-				FleepCanvas.commandKey = 0 ;
+				GameCanvas.exitRequest = 0 ;
 				commandDelay = 5;
 				if(screenId ==  1)
 				{	
 					if (selected < 2)			//the first two items toggle an audio option
 					{
-						FleepCanvas.audioOptions[selected] = !FleepCanvas.audioOptions[selected];
+						GameCanvas.settings[selected] = !GameCanvas.settings[selected];
 						setScreen(screenId);
 					}
 					else
 					if(selected == 2)
 					{
-						canvas.confirmOptions();
+						canvas.resetRecords();
 					}
 				}
 										
 						
 						
-						if ((screenId == 5) && (canvas.levelResults[ selected ] != 0))
+						if ((screenId == 5) && (canvas.levelStatus[ selected ] != 0))
 						{ 
-							canvas.currentLevel = selected;
+							canvas.levelIndex = selected;
 							return 10;
 						}
 						else if (screenId == 4 || screenId == 0)
@@ -390,7 +390,7 @@ public class MenuScreen
 						
 					
 						
-			if ((canvas.keyCode == -2 || canvas.keyCode == 56) && repeatDelay == 0)
+			if ((canvas.lastKey == -2 || canvas.lastKey == 56) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
 				if (menuType != 2)
@@ -425,7 +425,7 @@ public class MenuScreen
 				}
 			}						
 						
-			if ((canvas.keyCode == -1 || canvas.keyCode == 50 ) && repeatDelay == 0)
+			if ((canvas.lastKey == -1 || canvas.lastKey == 50 ) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
 				if (menuType != 2)
@@ -473,6 +473,8 @@ public class MenuScreen
 	    	 return;
 		
 		painting = true;
+		try
+		{
 		
 		if (scrollTarget > scrollOffset)
 		{
@@ -496,12 +498,12 @@ public class MenuScreen
 	
 		if (screenId == 4)
 		{
-			g.drawString(FleepCanvas.texts[3]+(canvas.currentLevel+1), CENTER, SELECTOR_Y - lineHeight[0], Graphics.TOP | Graphics.HCENTER);
+			g.drawString(GameCanvas.texts[3]+(canvas.levelIndex+1), CENTER, SELECTOR_Y - lineHeight[0], Graphics.TOP | Graphics.HCENTER);
 		}	
 		else if (screenId >= 5 && screenId != 14 )
 		{
 			if (screenId == 5)
-				g.drawString(FleepCanvas.texts[2], CENTER, SELECTOR_Y - lineHeight[0], Graphics.TOP | Graphics.HCENTER);
+				g.drawString(GameCanvas.texts[2], CENTER, SELECTOR_Y - lineHeight[0], Graphics.TOP | Graphics.HCENTER);
 			else
 				g.drawString(labels[0], START_Y, SELECTOR_Y - lineHeight[0], Graphics.TOP | Graphics.LEFT);
 		}	
@@ -545,13 +547,13 @@ public class MenuScreen
 			{
 				if (oY > maxY)
 				{
-					byte val = canvas.levelResults[i];
+					byte val = canvas.levelStatus[i];
 					if ( val == 0)
 					{
 						if (i == selected)
 						{	
 							g.setColor( 0x008080 );
-							int oW = fonts[fontIndex].stringWidth( (FleepCanvas.texts[3]+(i+1)));
+							int oW = fonts[fontIndex].stringWidth( (GameCanvas.texts[3]+(i+1)));
 							g.fillRoundRect( CENTER - (oW>>1) - 10, oY - 1, oW + 20, lineHeight[fontIndex], 8, 8 );
 							g.setColor( 0xffb0b0 );
 						}
@@ -565,7 +567,7 @@ public class MenuScreen
 						if (i == selected)
 						{
 							g.setColor(0x008080);
-							int oW = fonts[fontIndex].stringWidth( (FleepCanvas.texts[3]+(i+1)));
+							int oW = fonts[fontIndex].stringWidth( (GameCanvas.texts[3]+(i+1)));
 							g.fillRoundRect( CENTER - (oW>>1) - 10, oY - 1, oW + 20, lineHeight[fontIndex], 8, 8 );
 							g.setColor(0xffffff);
 						}	
@@ -574,7 +576,7 @@ public class MenuScreen
 						else
 							g.setColor(0x00ff00);
 					}
-					g.drawString((FleepCanvas.texts[3]+(i+1)), CENTER, oY, Graphics.TOP | Graphics.HCENTER);
+					g.drawString((GameCanvas.texts[3]+(i+1)), CENTER, oY, Graphics.TOP | Graphics.HCENTER);
 				}
 				oY += lineSpacing[fontIndex];
 				i++;
@@ -599,6 +601,11 @@ public class MenuScreen
 				g.drawLine( 17, 18, 12, 14 );
 			}
 		}	
+		}
+		catch (RuntimeException e)
+		{
+			//setScreen may be changing the labels while they are drawn: this frame is dropped
+		}
 		painting = false;		
 	}	
 }

@@ -21,7 +21,7 @@ public class SoundPlayer
 	
 	public void play(int popular_id)
 	{	
-		if (FleepCanvas.audioOptions[0])
+		if (GameCanvas.settings[0])
 		{
 			try
 			{
