@@ -78,8 +78,9 @@ public class AssetsTest
 	public void thePlayersPicturesDecodeAndTheWetPaletteSwapsTheirColours()
 	{
 		int[] frames = { 5, 5, 5, 5, 5, 5, 5, 5, 3, 5, 5, 7 };
-		for(int i = 0; i < 12; i++)
+		for(int k = 1; k <= 12; k++)
 		{
+			int i = k % 12;
 			canvas.loadLevelImage(i);
 			Image image = canvas.levelImage;
 			assertEquals(canvas.stepWidths[i] * frames[i], image.getWidth());
@@ -101,7 +102,7 @@ public class AssetsTest
 			boolean swapped = false;
 			for(int p = 0; p < 7; p++)
 				swapped |= canvas.paletteA[p] == dry && canvas.paletteB[p] == wet;
-			assertTrue("picture " + i, swapped);
+			assertTrue("picture " + i + ": " + Integer.toHexString(dry) + " " + Integer.toHexString(wet), swapped);
 
 			canvas.carrying = false;
 			canvas.loadLevelImage(i);

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing the levels through the running game: keys and commands into GameCanvas as the phone gives them.
  * A scene is set while the in-game menu holds the game: a level is loaded and objects and tools are laid on it.
- * In the first ten levels Fleep starts at column 2, row 2; level 1 has a wall in column 7, rows 3 to 6.
+ * In levels 1, 2 and 4 Fleep starts at column 2, row 2; level 1 has a wall in column 7, rows 3 to 6, level 2 a trap floor
+ * from column 5, row 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
@@ -61,6 +62,13 @@ public class PlayTest
 		Thread.sleep(200);
 	}
 
+	/** * or #, once the delay after the last one has run out. */
+	static void pick(char key) throws Exception
+	{
+		Thread.sleep(600);
+		Phone.tap(key);
+	}
+
 	static void waitForCell(final int col, final int row, final int kind) throws Exception
 	{
 		Phone.waitFor(new Phone.Condition() { boolean holds() { return GameCanvas.cells[cell(col, row)] == kind; } });
@@ -101,8 +109,8 @@ public class PlayTest
 		Phone.act(9, 4);
 		final boolean[] seen = new boolean[2];
 		Phone.waitFor(new Phone.Condition() { boolean holds() {
-			seen[0] |= GameCanvas.floorMap[cell(canvas.playerPx, canvas.playerPy)] > 46;
-			seen[1] |= canvas.playerPx == 7 && (canvas.playerPy < 3 || canvas.playerPy > 6);
+			seen[0] |= GameCanvas.floorMap[cell(canvas.targetCol, canvas.targetRow)] > 46;
+			seen[1] |= canvas.targetCol == 7 && (canvas.targetRow < 3 || canvas.targetRow > 6);
 			return canvas.playerPx == 9 && canvas.playerPy == 4 && !canvas.moving; } });
 		assertFalse(seen[0]);
 		assertTrue(seen[1]);
@@ -125,13 +133,13 @@ public class PlayTest
 		assertEquals(1, canvas.gameState);
 		assertEquals(2, canvas.toolKinds[1]);
 
-		Phone.tap('#');
+		pick('#');
 		assertEquals(1, canvas.selectedTool);
-		Phone.tap('#');
+		pick('#');
 		assertEquals(2, canvas.selectedTool);
-		Phone.tap('#');
+		pick('#');
 		assertEquals(0, canvas.selectedTool);
-		Phone.tap('*');
+		pick('*');
 		assertEquals(2, canvas.selectedTool);
 
 		// the toolbar: the cursor below the map, on the first slot
@@ -294,7 +302,7 @@ public class PlayTest
 		assertEquals(2, canvas.levelStatus[0]);
 		assertEquals(2, Phone.record(1)[0]);
 		// the next level is loaded: level 2 has a trap floor
-		assertEquals(45, GameCanvas.floorMap[cell(5, 2)]);
+		Phone.waitFor(new Phone.Condition() { boolean holds() { return GameCanvas.floorMap[cell(5, 2)] == 45; } });
 
 		scene(3, new int[][] { { 3, 2, 13 } });
 		Phone.act(3, 2);
