@@ -153,7 +153,8 @@ public class MenuTest
 	public void g_theMenuCommandInPlayOpensTheInGameMenuWhoseBackResumesAndRestartReloads() throws Exception
 	{
 		Phone.pause();
-		assertEquals(7 - 1, menu.itemCount);
+		// Restart level, then the five items of the main menu
+		assertEquals(6, menu.itemCount);
 		assertEquals("Restart level", menu.labels[1]);
 		GameCanvas.cells[17] = 31;
 		Phone.resume();
