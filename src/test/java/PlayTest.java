@@ -62,6 +62,17 @@ public class PlayTest
 		Thread.sleep(200);
 	}
 
+	/** Uses each tool {slot, col, row} in turn, and gives back what then stands on those cells. */
+	static byte[] useAll(int[][] uses) throws Exception
+	{
+		byte[] kinds = new byte[uses.length];
+		for(int i = 0; i < uses.length; i++)
+			use(uses[i][0], uses[i][1], uses[i][2]);
+		for(int i = 0; i < uses.length; i++)
+			kinds[i] = GameCanvas.cells[cell(uses[i][1], uses[i][2])];
+		return kinds;
+	}
+
 	/** * or #, once the delay after the last one has run out. */
 	static void pick(char key) throws Exception
 	{
@@ -174,29 +185,15 @@ public class PlayTest
 		assertEquals(7, GameCanvas.cells[cell(6, 8)]);
 		assertEquals(0, GameCanvas.cellPower[cell(3, 8)]);
 		// put down a mirror of each kind, a bomb and laser guns, not on a taken cell nor on Fleep
-		use(3, 3, 4);
-		use(4, 4, 4);
-		use(5, 5, 4);
-		use(6, 6, 5);
-		use(7, 1, 1);
-		use(5, 4, 1);
-		use(8, 2, 2);
-		assertArrayEquals(new byte[] { 1, 2, 4, 5, 6, 1, 0 }, new byte[] { GameCanvas.cells[cell(3, 4)], GameCanvas.cells[cell(4, 4)],
-			GameCanvas.cells[cell(5, 4)], GameCanvas.cells[cell(6, 5)], GameCanvas.cells[cell(1, 1)], GameCanvas.cells[cell(4, 1)],
-			GameCanvas.cells[cell(2, 2)] });
+		assertArrayEquals(new byte[] { 1, 2, 4, 5, 6, 1, 0 },
+			useAll(new int[][] { { 3, 3, 4 }, { 4, 4, 4 }, { 5, 5, 4 }, { 6, 6, 5 }, { 7, 1, 1 }, { 5, 4, 1 }, { 8, 2, 2 } }));
 		// a tool is used up only where it acts
 		assertEquals(6, canvas.toolCounts[0]);
 		assertEquals(8, canvas.toolCounts[4]);
 
 		scene(0, new int[][] { { 4, 4, 4 }, { 5, 4, 4 }, { 3, 5, 1 }, { 5, 6, 5 } }, 11, 12, 13, 14, 15, 6, 7, 16);
 		// put down the last laser gun and the air blowers
-		use(1, 6, 1);
-		use(2, 3, 6);
-		use(3, 4, 6);
-		use(4, 3, 7);
-		use(5, 4, 7);
-		assertArrayEquals(new byte[] { 8, 9, 10, 11, 12 }, new byte[] { GameCanvas.cells[cell(6, 1)], GameCanvas.cells[cell(3, 6)],
-			GameCanvas.cells[cell(4, 6)], GameCanvas.cells[cell(3, 7)], GameCanvas.cells[cell(4, 7)] });
+		assertArrayEquals(new byte[] { 8, 9, 10, 11, 12 }, useAll(new int[][] { { 1, 6, 1 }, { 2, 3, 6 }, { 3, 4, 6 }, { 4, 3, 7 }, { 5, 4, 7 } }));
 		// fire lights a bomb and water puts it out
 		use(6, 4, 4);
 		assertTrue(GameCanvas.cells[cell(4, 4)] >= 32);
