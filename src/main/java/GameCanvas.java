@@ -1300,6 +1300,8 @@ public void updatePlayer() {
                                         if (this.levelIndex < 50) {
                                                 this.loadLevel();
                                         } else {
+                                                ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdBlank);
+                                                ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdExit);
                                                 this.menu.screenId = 0;
                                                 this.menu.setScreen(14);
                                                 this.screenPending = false;

@@ -327,5 +327,10 @@ public class PlayTest
 		Phone.waitFor(new Phone.Condition() { boolean holds() { return canvas.gameState == 2 && canvas.menu.screenId == 14; } });
 		assertEquals(2, canvas.levelStatus[49]);
 		assertEquals("Well done", canvas.menu.labels[0]);
+		java.lang.reflect.Method getCommands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		java.util.Vector offered = (java.util.Vector) getCommands.invoke(canvas);
+		assertFalse("the in-game Menu command stays on the end screen", offered.contains(GameCanvas.cmdExit));
+		assertTrue(offered.contains(GameCanvas.cmdMenu));
 	}
 }
