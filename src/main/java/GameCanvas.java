@@ -395,7 +395,9 @@ public void loadAssets() {
                 Object placeholder2 = null;
                 java.io.InputStream resourceAsStream2 = ((java.lang.Object) this).getClass().getResourceAsStream("/Fleep.dat");
                 this.setProgress(55);
-                resourceAsStream2.read(dataBuf);
+                for (int got = 0, n = 0; n >= 0 && got < dataBuf.length; got += n) {
+                        n = resourceAsStream2.read(dataBuf, got, dataBuf.length - got);
+                }
                 this.setProgress(58);
                 resourceAsStream2.close();
                 Object placeholder3 = null;
@@ -455,7 +457,7 @@ public void loadLevel() {
                 java.io.InputStream resourceAsStream = ((java.lang.Object) this).getClass().getResourceAsStream(java.lang.String.valueOf(new java.lang.StringBuffer("/L").append(tens).append(".bin")));
                 resourceAsStream.skip(ones * 2);
                 resourceAsStream.skip(resourceAsStream.read() + (resourceAsStream.read() << 8));
-                resourceAsStream.read(floorMap);
+                new java.io.DataInputStream(resourceAsStream).readFully(floorMap);
                 this.map.buildTileIndex();
                 byte[] marker = new byte[1];
                 resourceAsStream.read(marker);
@@ -644,7 +646,7 @@ public void run() {
                                                 if (!persist) {
                                                         cells[cell] = 31;
                                                 }
-                                                for (int shift = e; shift < this.effectCount; ++shift) {
+                                                for (int shift = e; shift < this.effectCount - 1; ++shift) {
                                                         this.effectTimers[shift] = this.effectTimers[shift + 1];
                                                         this.effectX[shift] = this.effectX[shift + 1];
                                                         this.effectY[shift] = this.effectY[shift + 1];
@@ -2003,6 +2005,9 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
 
 
 public void addEffect(int cell, int timer, boolean persist) {
+        if (this.effectCount == this.effectTimers.length) {
+                return;
+        }
         this.effectTimers[this.effectCount] = (short) timer;
         this.effectCells[this.effectCount] = (short) cell;
         this.effectPersist[this.effectCount] = persist;

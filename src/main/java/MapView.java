@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -172,9 +173,9 @@ public class MapView{
 			}
 			System.gc();
 			progressView.setProgress(69);
-			stream.read(rawTiles, 0,
+			new DataInputStream(stream).readFully(rawTiles, 0,
 				tileTotal << (bitDepth == 4 ? 4 : 5));
-			stream.read(tileAttrs, 0, tileTotal);
+			new DataInputStream(stream).readFully(tileAttrs, 0, tileTotal);
 			stream.close();
 			stream = null;
 			System.gc();
@@ -198,19 +199,22 @@ public class MapView{
 				x = (col & 0xf) << 3;
 				y = (col >> 4) << 3;
 				for(row = 0; row < tilesPerRow; row++){
-					for(j = 0; j < 4; j++)
+					for(j = 0; j < packBytes; j++)
 						bytes[j] = rawTiles[i + j] & 0xff;
-					i += 4;
+					i += packBytes;
 					// each byte holds two 4-bit palette indices, high nibble first
-					for(j = 0; j < 2; j++)
+					for(j = 0; j < 2 && packBytes == 4; j++)
 					{
 						scanline[row][j] = bytes[0] >> 4 - j * 4 & 0xf;
 						scanline[row][2 + j] = bytes[1] >> 4 - j * 4 & 0xf;
 						scanline[row][4 + j] = bytes[2] >> 4 - j * 4 & 0xf;
 						scanline[row][6 + j] = bytes[3] >> 4 - j * 4 & 0xf;
 					}
+					// at bit depth 4 each byte holds four 2-bit palette indices, high bits first
+					for(j = 0; j < 8 && packBytes == 2; j++)
+						scanline[row][j] = bytes[j >> 2] >> 6 - (j & 3) * 2 & 3;
 				}
-				y2 = tileAttrs[col];
+				y2 = tileAttrs[col] & 0xff;
 				for(row = 0; row < 8; row++)
 					for(j = 0; j < 8; j++){
 						int c1 = paletteTable[y2][scanline[row][j]];

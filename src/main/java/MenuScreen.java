@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -131,7 +132,7 @@ public class MenuScreen
 			is.skip( currentDisplacement );
 	
 			//Read displacement of screenId = currentDisplacement and update displacement
-			is.read(readBuffer2);							
+			new DataInputStream(is).readFully(readBuffer2);							
 			int final_int_displacement = readBuffer2[1]<<8;	// prepare high byte
 
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,8 +41,8 @@ public final class Sprite
 			}
 			while (i < frameCount);
 
-			stream.read(offsetX);
-			stream.read(offsetY);	
+			new DataInputStream(stream).readFully(offsetX);
+			new DataInputStream(stream).readFully(offsetY);	
 					
 			int i2 = 0;
 			do

@@ -75,6 +75,17 @@ public class AssetsTest
 	}
 
 	@Test
+	public void aTileSetOfBitDepthFourIsBuiltTwoBitsAPixel()
+	{
+		// Depth4.tbg: one palette of blue, red, green, white; each row of tile 0 is 0 1 2 3 0 1 2 3, tile 1 is all white
+		MapView view = new MapView();
+		view.loadTiles("/Depth4", true, canvas);
+		int[] colours = { 0x0000f0, 0xf00000, 0x00f000, 0xf0f0f0 };
+		for(int x = 0; x < 16; x++)
+			assertEquals("x " + x, colours[x < 8 ? x & 3 : 3], pixel(view.tileSheet, x, 5));
+	}
+
+	@Test
 	public void thePlayersPicturesDecodeAndTheWetPaletteSwapsTheirColours()
 	{
 		int[] frames = { 5, 5, 5, 5, 5, 5, 5, 5, 3, 5, 5, 7 };
