@@ -320,17 +320,15 @@ public GameCanvas(Fleep fleep) {
 
 
 public void startThread() {
-        Object placeholder = null;
         java.lang.Thread thread = new java.lang.Thread(this);
         this.running = true;
         this.keyHeld = false;
         thread.start();
-        Object placeholder2 = null;
 }
 
 
 public void loadAssets() {
-        ((javax.microedition.lcdui.Canvas) this).repaint();
+        this.repaint();
         sound.play(0);
         for (int i = 0; i < 8; ++i) {
                 this.hintShown[i] = false;
@@ -348,7 +346,7 @@ public void loadAssets() {
                 this.setProgress(4);
                 this.buildCrcTable();
                 this.setProgress(7);
-                java.io.InputStream resourceAsStream = ((java.lang.Object) this).getClass().getResourceAsStream("/bin.dat");
+                java.io.InputStream resourceAsStream = this.getClass().getResourceAsStream("/bin.dat");
                 this.setProgress(12);
                 this.digits = new Sprite("/Digits", resourceAsStream);
                 this.setProgress(15);
@@ -389,18 +387,15 @@ public void loadAssets() {
                 this.shadow = new Sprite("/Shadow", resourceAsStream);
                 this.setProgress(49);
                 resourceAsStream.close();
-                Object placeholder = null;
                 java.lang.System.gc();
                 this.setProgress(51);
-                Object placeholder2 = null;
-                java.io.InputStream resourceAsStream2 = ((java.lang.Object) this).getClass().getResourceAsStream("/Fleep.dat");
+                java.io.InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/Fleep.dat");
                 this.setProgress(55);
                 for (int got = 0, n = 0; n >= 0 && got < dataBuf.length; got += n) {
                         n = resourceAsStream2.read(dataBuf, got, dataBuf.length - got);
                 }
                 this.setProgress(58);
                 resourceAsStream2.close();
-                Object placeholder3 = null;
                 java.lang.System.gc();
                 this.setProgress(60);
                 this.map.loadTiles("/Floor", true, this);
@@ -454,7 +449,7 @@ public void loadLevel() {
         try {
                 int tens = this.levelIndex / 10;
                 int ones = this.levelIndex % 10;
-                java.io.InputStream resourceAsStream = ((java.lang.Object) this).getClass().getResourceAsStream(java.lang.String.valueOf(new java.lang.StringBuffer("/L").append(tens).append(".bin")));
+                java.io.InputStream resourceAsStream = this.getClass().getResourceAsStream(java.lang.String.valueOf(new java.lang.StringBuffer("/L").append(tens).append(".bin")));
                 resourceAsStream.skip(ones * 2);
                 resourceAsStream.skip(resourceAsStream.read() + (resourceAsStream.read() << 8));
                 new java.io.DataInputStream(resourceAsStream).readFully(floorMap);
@@ -490,7 +485,6 @@ public void loadLevel() {
                         resourceAsStream.read(marker);
                 }
                 resourceAsStream.close();
-                Object placeholder = null;
                 java.lang.System.gc();
                 this.actionReady = false;
         } catch (java.lang.Exception ex) {
@@ -571,25 +565,25 @@ public void run() {
                                         } else if (menuAction == 10) {
                                                 this.loadLevel();
                                                 if (MenuScreen.menuType != 2) {
-                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdPlay);
-                                                        ((javax.microedition.lcdui.Displayable) this).addCommand(cmdBlank);
+                                                        this.removeCommand(cmdPlay);
+                                                        this.addCommand(cmdBlank);
                                                 }
                                                 if (MenuScreen.menuType > 0) {
-                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdMenu);
+                                                        this.removeCommand(cmdMenu);
                                                 }
-                                                ((javax.microedition.lcdui.Displayable) this).addCommand(cmdExit);
+                                                this.addCommand(cmdExit);
                                                 this.gameState = 1;
                                                 this.actionReady = false;
                                                 continue;
                                         } else if (menuAction == 100) {
                                                 if (MenuScreen.menuType != 2) {
-                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdPlay);
-                                                        ((javax.microedition.lcdui.Displayable) this).addCommand(cmdBlank);
+                                                        this.removeCommand(cmdPlay);
+                                                        this.addCommand(cmdBlank);
                                                 }
                                                 if (MenuScreen.menuType > 0) {
-                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdMenu);
+                                                        this.removeCommand(cmdMenu);
                                                 }
-                                                ((javax.microedition.lcdui.Displayable) this).addCommand(cmdExit);
+                                                this.addCommand(cmdExit);
                                                 this.gameState = 1;
                                                 this.hudDirty = true;
                                                 this.hudStart = 0;
@@ -659,32 +653,31 @@ public void run() {
                                         } else {
                                                 if (timer == 2 && persist) {
                                                         sound.play(2);
-                                                        short cellCopy = cell;
-                                                        int col = cellCopy & 15;
-                                                        int row = cellCopy >> 4;
+                                                        int col = cell & 15;
+                                                        int row = cell >> 4;
                                                         if (row > 0) {
                                                                 if (col > 0) {
-                                                                        this.destroyCell(cellCopy - 17);
+                                                                        this.destroyCell(cell - 17);
                                                                 }
-                                                                this.destroyCell(cellCopy - 16);
+                                                                this.destroyCell(cell - 16);
                                                                 if (col < 15) {
-                                                                        this.destroyCell(cellCopy - 15);
+                                                                        this.destroyCell(cell - 15);
                                                                 }
                                                         }
                                                         if (row < 9) {
                                                                 if (col < 15) {
-                                                                        this.destroyCell(cellCopy + 17);
+                                                                        this.destroyCell(cell + 17);
                                                                 }
-                                                                this.destroyCell(cellCopy + 16);
+                                                                this.destroyCell(cell + 16);
                                                                 if (col > 0) {
-                                                                        this.destroyCell(cellCopy + 15);
+                                                                        this.destroyCell(cell + 15);
                                                                 }
                                                         }
                                                         if (col < 15) {
-                                                                this.destroyCell(cellCopy + 1);
+                                                                this.destroyCell(cell + 1);
                                                         }
                                                         if (col > 0) {
-                                                                this.destroyCell(cellCopy - 1);
+                                                                this.destroyCell(cell - 1);
                                                         }
                                                         if ((this.mode == this.cueZero || this.mode == this.cueTwo || this.mode == this.cueThree) && this.playerPx >= col - 1 && this.playerPx <= col + 1 && this.playerPy >= row - 1 && this.playerPy <= row + 1) {
                                                                 this.mode = 1;
@@ -736,8 +729,8 @@ public void run() {
                         } else {
                                 if (exitRequest > 0) {
                                         exitRequest = 0;
-                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdBlank);
-                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdExit);
+                                        this.removeCommand(cmdBlank);
+                                        this.removeCommand(cmdExit);
                                         this.menu.screenId = 10;
                                         this.menu.setScreen(4);
                                         this.screenPending = false;
@@ -1099,8 +1092,8 @@ public void run() {
                         }
                         this.updatePlayer();
                 }
-                ((javax.microedition.lcdui.Canvas) this).repaint();
-                ((javax.microedition.lcdui.Canvas) this).serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 this.frameMillis = counter = java.lang.System.currentTimeMillis() - startMillis;
                 try {
                         if (counter < 150) {
@@ -1118,7 +1111,7 @@ public void run() {
 
 public void setProgress(int progress) {
         this.loadProgress = progress;
-        ((javax.microedition.lcdui.Canvas) this).repaint();
+        this.repaint();
 }
 
 
@@ -1231,8 +1224,8 @@ public void updatePlayer() {
                                                                 this.hudEnd = slot + 2;
                                                                 if (settings[1] && !this.hintShown[this.toolTypeMap[this.toolKinds[slot]]]) {
                                                                         this.hintShown[this.toolTypeMap[this.toolKinds[slot]]] = true;
-                                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdBlank);
-                                                                        ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdExit);
+                                                                        this.removeCommand(cmdBlank);
+                                                                        this.removeCommand(cmdExit);
                                                                         this.menu.screenId = 20;
                                                                         this.menu.setScreen(this.toolTypeMap[this.toolKinds[slot]] + 6);
                                                                         this.screenPending = false;
@@ -1302,8 +1295,8 @@ public void updatePlayer() {
                                         if (this.levelIndex < 50) {
                                                 this.loadLevel();
                                         } else {
-                                                ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdBlank);
-                                                ((javax.microedition.lcdui.Displayable) this).removeCommand(cmdExit);
+                                                this.removeCommand(cmdBlank);
+                                                this.removeCommand(cmdExit);
                                                 this.menu.screenId = 0;
                                                 this.menu.setScreen(14);
                                                 this.screenPending = false;
@@ -1708,7 +1701,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                 if (this.tileVal > 46) {
                                                         if (floorMap[this.cellAt - 16] < 47) {
                                                                 this.wall.frame = this.tileVal - 47;
-                                                                this.wall.setPosition((short) this.colPxX, (short) (this.rowPxY - 6));
+                                                                this.wall.setPosition(this.colPxX, this.rowPxY - 6);
                                                                 this.wall.drawClipped(this.offGraphics);
                                                         }
                                                 }
@@ -1717,22 +1710,22 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                         if (this.tileVal != 0) {
                                                 if (this.tileVal < 3) {
                                                         this.mirror.frame = this.tileVal - 1;
-                                                        this.mirror.setPosition((short) (this.colPxX + 3), (short) (this.rowPxY - 13));
+                                                        this.mirror.setPosition(this.colPxX + 3, this.rowPxY - 13);
                                                         this.mirror.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal == 3) {
                                                         if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
                                                                 this.hotPlace.frame = this.hotFrame;
-                                                                this.hotPlace.setPosition((short) this.colPxX, (short) this.rowPxY);
+                                                                this.hotPlace.setPosition(this.colPxX, this.rowPxY);
                                                                 this.hotPlace.drawClipped(this.offGraphics);
                                                         }
                                                 } else if (this.tileVal == 4) {
-                                                        this.bomb.setPosition((short) (this.colPxX + 2), (short) (this.rowPxY - 4));
+                                                        this.bomb.setPosition(this.colPxX + 2, this.rowPxY - 4);
                                                         this.bomb.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal < 9) {
                                                         this.tempIndex = this.tileVal - 5;
                                                         this.gorgulia.frame = this.tempIndex;
                                                         this.tempIndex <<= 1;
-                                                        this.gorgulia.setPosition((short) (this.colPxX + this.bombDraw[this.tempIndex]), (short) (this.rowPxY + this.bombDraw[this.tempIndex + 1]));
+                                                        this.gorgulia.setPosition(this.colPxX + this.bombDraw[this.tempIndex], this.rowPxY + this.bombDraw[this.tempIndex + 1]);
                                                         this.gorgulia.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal < 13) {
                                                         this.tempIndex = this.tileVal - 9;
@@ -1742,15 +1735,15 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                 this.air.frame = this.tempIndex * 3 + 1;
                                                         }
                                                         this.tempIndex <<= 1;
-                                                        this.air.setPosition((short) (this.colPxX + this.airDraw[this.tempIndex]), (short) (this.rowPxY + this.airDraw[this.tempIndex + 1]));
+                                                        this.air.setPosition(this.colPxX + this.airDraw[this.tempIndex], this.rowPxY + this.airDraw[this.tempIndex + 1]);
                                                         this.air.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal == 13) {
                                                         this.diamond.frame = this.hotFrame;
-                                                        this.diamond.setPosition((short) this.colPxX, (short) (this.rowPxY - 4));
+                                                        this.diamond.setPosition(this.colPxX, this.rowPxY - 4);
                                                         this.diamond.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal < 31) {
                                                         if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
-                                                                this.items.setPosition((short) this.colPxX, (short) this.rowPxY);
+                                                                this.items.setPosition(this.colPxX, this.rowPxY);
                                                                 this.items.frame = 0;
                                                                 this.items.drawClipped(this.offGraphics);
                                                                 this.items.frame = this.tileVal - 14;
@@ -1758,19 +1751,19 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                         }
                                                 } else if (this.tileVal == 31) {
                                                         if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
-                                                                this.dust.setPosition((short) this.colPxX, (short) this.rowPxY);
+                                                                this.dust.setPosition(this.colPxX, this.rowPxY);
                                                                 this.dust.drawClipped(this.offGraphics);
                                                         }
                                                 } else {
-                                                        this.bomb.setPosition((short) (this.colPxX + 2), (short) (this.rowPxY - 4));
+                                                        this.bomb.setPosition(this.colPxX + 2, this.rowPxY - 4);
                                                         this.bomb.drawClipped(this.offGraphics);
                                                         if (this.tileVal < 80) {
                                                                 this.fuse.frame = this.cursorFrame;
-                                                                this.fuse.setPosition((short) (this.colPxX + 6), (short) (this.rowPxY - 7));
+                                                                this.fuse.setPosition(this.colPxX + 6, this.rowPxY - 7);
                                                                 this.fuse.drawClipped(this.offGraphics);
                                                         } else if (this.tileVal < 86) {
                                                                 this.fuse.frame = 1;
-                                                                this.fuse.setPosition((short) (this.colPxX + 6), (short) (this.rowPxY - 6));
+                                                                this.fuse.setPosition(this.colPxX + 6, this.rowPxY - 6);
                                                                 this.fuse.drawClipped(this.offGraphics);
                                                         }
                                                 }
@@ -1779,7 +1772,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                         if (this.tileVal != 0) {
                                                 --this.tileVal;
                                                 this.lasers[this.tileVal].frame = this.laserFrame;
-                                                this.lasers[this.tileVal].setPosition((short) (this.colPxX + this.laserDraw[this.tileVal << 1]), (short) (this.rowPxY + this.laserDraw[(this.tileVal << 1) + 1]));
+                                                this.lasers[this.tileVal].setPosition(this.colPxX + this.laserDraw[this.tileVal << 1], this.rowPxY + this.laserDraw[(this.tileVal << 1) + 1]);
                                                 this.lasers[this.tileVal].drawClipped(this.offGraphics);
                                         }
                                 }
@@ -1804,7 +1797,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                 if (this.mode == 4 || this.mode == 5) {
                                                         this.clipX += 2;
                                                         this.clipY += 24;
-                                                        this.shadow.setPosition((short) this.clipX, (short) this.clipY);
+                                                        this.shadow.setPosition(this.clipX, this.clipY);
                                                         this.shadow.drawClipped(this.offGraphics);
                                                 } else {
                                                         if (this.idleMode != 100 && this.idleTicks > 101) {
@@ -1872,7 +1865,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                         if (this.tileVal > 46) {
                                                                 if (floorMap[this.cellAt - 16] < 47) {
                                                                         this.wall.frame = this.tileVal - 47;
-                                                                        this.wall.setPosition((short) this.colPxX, (short) (this.rowPxY - 6));
+                                                                        this.wall.setPosition(this.colPxX, this.rowPxY - 6);
                                                                         this.wall.drawClipped(this.offGraphics);
                                                                 }
                                                         }
@@ -1881,16 +1874,16 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                 if (this.tileVal != 0) {
                                                         if (this.tileVal < 3) {
                                                                 this.mirror.frame = this.tileVal - 1;
-                                                                this.mirror.setPosition((short) (this.colPxX + 3), (short) (this.rowPxY - 13));
+                                                                this.mirror.setPosition(this.colPxX + 3, this.rowPxY - 13);
                                                                 this.mirror.drawClipped(this.offGraphics);
                                                         } else if (this.tileVal == 4) {
-                                                                this.bomb.setPosition((short) (this.colPxX + 2), (short) (this.rowPxY - 4));
+                                                                this.bomb.setPosition(this.colPxX + 2, this.rowPxY - 4);
                                                                 this.bomb.drawClipped(this.offGraphics);
                                                         } else if ((this.tileVal > 4 && this.tileVal < 9)) {
                                                                 this.tempIndex = this.tileVal - 5;
                                                                 this.gorgulia.frame = this.tempIndex;
                                                                 this.tempIndex <<= 1;
-                                                                this.gorgulia.setPosition((short) (this.colPxX + this.bombDraw[this.tempIndex]), (short) (this.rowPxY + this.bombDraw[this.tempIndex + 1]));
+                                                                this.gorgulia.setPosition(this.colPxX + this.bombDraw[this.tempIndex], this.rowPxY + this.bombDraw[this.tempIndex + 1]);
                                                                 this.gorgulia.drawClipped(this.offGraphics);
                                                         } else if ((this.tileVal > 8 && this.tileVal < 13)) {
                                                                 this.tempIndex = this.tileVal - 9;
@@ -1900,7 +1893,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                         this.air.frame = this.tempIndex * 3 + 1;
                                                                 }
                                                                 this.tempIndex <<= 1;
-                                                                this.air.setPosition((short) (this.colPxX + this.airDraw[this.tempIndex]), (short) (this.rowPxY + this.airDraw[this.tempIndex + 1]));
+                                                                this.air.setPosition(this.colPxX + this.airDraw[this.tempIndex], this.rowPxY + this.airDraw[this.tempIndex + 1]);
                                                                 this.air.drawClipped(this.offGraphics);
                                                         }
                                                 }
@@ -1908,7 +1901,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                 if (this.tileVal != 0) {
                                                         --this.tileVal;
                                                         this.lasers[this.tileVal].frame = this.laserFrame;
-                                                        this.lasers[this.tileVal].setPosition((short) (this.colPxX + this.laserDraw[this.tileVal << 1]), (short) (this.rowPxY + this.laserDraw[(this.tileVal << 1) + 1]));
+                                                        this.lasers[this.tileVal].setPosition(this.colPxX + this.laserDraw[this.tileVal << 1], this.rowPxY + this.laserDraw[(this.tileVal << 1) + 1]);
                                                         this.lasers[this.tileVal].drawClipped(this.offGraphics);
                                                 }
                                         }
@@ -1918,7 +1911,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                 }
                 for (int idx = 0; idx < this.effectCount; ++idx) {
                         this.explosion.frame = this.effectTimers[idx];
-                        this.explosion.setPosition((short) (this.effectX[idx] - this.viewX), (short) (this.effectY[idx] - this.viewY));
+                        this.explosion.setPosition(this.effectX[idx] - this.viewX, this.effectY[idx] - this.viewY);
                         this.explosion.drawClipped(this.offGraphics);
                 }
 
@@ -1939,11 +1932,11 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                         for (int slot = this.hudStart; slot < this.hudEnd; ++slot) {
                                 this.colPxX = slot << 4;
                                 this.items.frame = 0;
-                                this.items.setPosition((short) this.colPxX, (short) 112);
+                                this.items.setPosition(this.colPxX, 112);
                                 this.items.draw(this.offGraphics);
                                 if (slot == 0) {
                                         this.cursor.frame = 0;
-                                        this.cursor.setPosition((short) 1, (short) 113);
+                                        this.cursor.setPosition(1, 113);
                                         this.cursor.draw(this.offGraphics);
                                 } else {
                                         if (slot == this.selectedTool) {
@@ -1955,7 +1948,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                 this.items.frame = this.toolKinds[slot - 1];
                                                 this.items.draw(this.offGraphics);
                                                 this.digits.frame = this.toolCounts[slot - 1];
-                                                this.digits.setPosition((short) (this.colPxX + 1), (short) 113);
+                                                this.digits.setPosition(this.colPxX + 1, 113);
                                                 this.digits.draw(this.offGraphics);
                                         }
                                 }
@@ -1966,11 +1959,11 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                 }
                 if (this.selectedTool == 0) {
                         this.cursor.frame = this.cursorFrame;
-                        this.cursor.setPosition((short) cursorX, (short) cursorY);
+                        this.cursor.setPosition(cursorX, cursorY);
                         this.cursor.draw(this.offGraphics);
                 } else {
                         this.items.frame = this.toolKinds[this.selectedTool - 1];
-                        this.items.setPosition((short) (cursorX - 1), (short) (cursorY - 1));
+                        this.items.setPosition(cursorX - 1, cursorY - 1);
                         this.items.draw(this.offGraphics);
                 }
         } else {
@@ -2223,7 +2216,6 @@ public void assignLevelStatus() {
 }
 
 private void syncSettings(boolean load) {
-        Object placeholder = null;
         byte[] flags = new byte[2];
         if (load) {
                 try {
@@ -2258,15 +2250,13 @@ private void syncSettings(boolean load) {
                         ;
                 }
         }
-        Object placeholder2 = null;
-        Object placeholder3 = null;
         java.lang.System.gc();
 }
 
 
 private void loadTexts() {
         try {
-                java.io.DataInputStream stream = new java.io.DataInputStream(((java.lang.Object) this).getClass().getResourceAsStream("sr.ini"));
+                java.io.DataInputStream stream = new java.io.DataInputStream(this.getClass().getResourceAsStream("sr.ini"));
                 java.lang.String property;
                 if ((property = java.lang.System.getProperty("microedition.locale")) == null) {
                         property = "";
@@ -2294,7 +2284,6 @@ private void loadTexts() {
                         texts[textIndex] = stream.readUTF();
                 }
                 stream.close();
-                Object placeholder = null;
                 java.lang.System.gc();
         } catch (java.lang.Exception ex11) {
                 ;

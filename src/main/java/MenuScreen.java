@@ -126,8 +126,7 @@ public class MenuScreen
 
 		try
 		{
-			InputStream is = null;
-			is = getClass().getResourceAsStream("/Menu.bin");
+			InputStream is = getClass().getResourceAsStream("/Menu.bin");
 			int currentDisplacement = id*2;
 			is.skip( currentDisplacement );
 	

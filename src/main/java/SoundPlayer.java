@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -146,9 +145,7 @@ public class SoundPlayer
 			if(i < 2)
 				try
 				{	
-					InputStream is;
-					is = null;
-					is = getClass().getResourceAsStream(new StringBuffer("/").append(i).append(".mid").toString());
+					InputStream is = getClass().getResourceAsStream(new StringBuffer("/").append(i).append(".mid").toString());
 					players[i] = Manager.createPlayer(is, "audio/midi");
 					players[i].setLoopCount(1);
 					players[i].prefetch();
@@ -167,7 +164,7 @@ public class SoundPlayer
 					players[i] = Manager.createPlayer("device://tone");
 					players[i].setLoopCount(1);
 					players[i].realize();
-					ToneControl tc = (ToneControl)(((Controllable)(players[i])).getControl("javax.microedition.media.control.ToneControl"));
+					ToneControl tc = (ToneControl) players[i].getControl("javax.microedition.media.control.ToneControl");
 					tc.setSequence(toneSequences[i - 2]);
 			}
 			catch (Exception e)
