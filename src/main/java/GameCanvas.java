@@ -297,7 +297,7 @@ public GameCanvas(Fleep fleep) {
         this.crcTable = new long[256];
         this.colSpan = new int[2];
         this.levelIndex = 0;
-        this.levelStatus = new byte[50];
+        this.levelStatus = new byte[levelCount];
         this.assetsLoaded = false;
         this.actionCooldown = 0;
         this.loadProgress = 0;
@@ -315,7 +315,7 @@ public GameCanvas(Fleep fleep) {
                 ;
         }
         this.offGraphics = this.offImage.getGraphics();
-        this.gameState = 0;
+        this.gameState = this.stateTitle;
 }
 
 
@@ -405,10 +405,10 @@ public void loadAssets() {
         }
         this.loadTexts();
         java.lang.System.gc();
-        cmdPlay = new javax.microedition.lcdui.Command(texts[0], 4, 1);
-        cmdMenu = new javax.microedition.lcdui.Command(texts[1], 5, 1);
-        cmdBlank = new javax.microedition.lcdui.Command("", 4, 1);
-        cmdExit = new javax.microedition.lcdui.Command(texts[20], 5, 1);
+        cmdPlay = new javax.microedition.lcdui.Command(texts[0], javax.microedition.lcdui.Command.OK, 1);
+        cmdMenu = new javax.microedition.lcdui.Command(texts[1], javax.microedition.lcdui.Command.HELP, 1);
+        cmdBlank = new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.OK, 1);
+        cmdExit = new javax.microedition.lcdui.Command(texts[20], javax.microedition.lcdui.Command.HELP, 1);
 }
 
 
@@ -520,25 +520,25 @@ public void run() {
         while (this.running) {
                 long startMillis = java.lang.System.currentTimeMillis();
                 long counter;
-                if (this.gameState != 1) {
-                        if (this.gameState == 0) {
+                if (this.gameState != this.statePlay) {
+                        if (this.gameState == this.stateTitle) {
                                 if (!this.assetsLoaded) {
                                         this.loadAssets();
                                         this.assetsLoaded = true;
                                 }
                                 if (this.keyHeld) {
-                                        if (this.lastKey == 35) {
+                                        if (this.lastKey == KEY_POUND) {
                                                 this.hashPressed = true;
-                                        } else if (this.lastKey == 42) {
+                                        } else if (this.lastKey == KEY_STAR) {
                                                 this.starPressed = true;
-                                        } else if (this.lastKey == 48) {
+                                        } else if (this.lastKey == KEY_NUM0) {
                                                 this.zeroPressed = true;
                                         } else {
                                                 if (this.hashPressed && this.starPressed && this.zeroPressed) {
                                                         this.unlocked = true;
                                                 }
                                                 this.menu.setScreen(0);
-                                                this.gameState = 2;
+                                                this.gameState = this.stateMenu;
                                                 this.actionReady = false;
                                                 try {
                                                         this.map.waveImage = javax.microedition.lcdui.Image.createImage("/TitleBW.png");
@@ -549,15 +549,15 @@ public void run() {
                                         }
                                 }
                         }
-                        if (this.gameState == 3) {
+                        if (this.gameState == this.statePause) {
                                 try {
                                         java.lang.Thread.sleep(400L);
                                 } catch (java.lang.Exception ex5) {
                                         ;
                                 }
-                                this.gameState = 2;
+                                this.gameState = this.stateMenu;
                                 continue;
-                        } else if (this.gameState == 2) {
+                        } else if (this.gameState == this.stateMenu) {
                                 int menuAction = this.menu.update();
                                 if (menuAction != 0) {
                                         if (menuAction == 1) {
@@ -572,7 +572,7 @@ public void run() {
                                                         this.removeCommand(cmdMenu);
                                                 }
                                                 this.addCommand(cmdExit);
-                                                this.gameState = 1;
+                                                this.gameState = this.statePlay;
                                                 this.actionReady = false;
                                                 continue;
                                         } else if (menuAction == 100) {
@@ -584,7 +584,7 @@ public void run() {
                                                         this.removeCommand(cmdMenu);
                                                 }
                                                 this.addCommand(cmdExit);
-                                                this.gameState = 1;
+                                                this.gameState = this.statePlay;
                                                 this.hudDirty = true;
                                                 this.hudStart = 0;
                                                 this.hudEnd = 8;
@@ -738,23 +738,23 @@ public void run() {
                                         this.actionReady = false;
                                         continue;
                                 } else {
-                                        if (this.lastKey == 52 || this.lastKey == 55 || this.lastKey == 49 || this.lastKey == -3) {
+                                        if (this.lastKey == KEY_NUM4 || this.lastKey == KEY_NUM7 || this.lastKey == KEY_NUM1 || this.lastKey == -3) {
                                                 cursorX -= this.cursorSpeed;
                                                 this.accel += 2;
                                         }
-                                        if (this.lastKey == 54 || this.lastKey == 51 || this.lastKey == 57 || this.lastKey == -4) {
+                                        if (this.lastKey == KEY_NUM6 || this.lastKey == KEY_NUM3 || this.lastKey == KEY_NUM9 || this.lastKey == -4) {
                                                 cursorX += this.cursorSpeed;
                                                 this.accel += 2;
                                         }
-                                        if (this.lastKey == 50 || this.lastKey == 49 || this.lastKey == 51 || this.lastKey == -1) {
+                                        if (this.lastKey == KEY_NUM2 || this.lastKey == KEY_NUM1 || this.lastKey == KEY_NUM3 || this.lastKey == -1) {
                                                 cursorY -= this.cursorSpeed;
                                                 this.accel += 2;
                                         }
-                                        if (this.lastKey == 56 || this.lastKey == 55 || this.lastKey == 57 || this.lastKey == -2) {
+                                        if (this.lastKey == KEY_NUM8 || this.lastKey == KEY_NUM7 || this.lastKey == KEY_NUM9 || this.lastKey == -2) {
                                                 cursorY += this.cursorSpeed;
                                                 this.accel += 2;
                                         }
-                                        if (this.lastKey == 35 && this.actionCooldown == 0) {
+                                        if (this.lastKey == KEY_POUND && this.actionCooldown == 0) {
                                                 this.hudDirty = true;
                                                 this.hudStart = 1;
                                                 this.hudEnd = 8;
@@ -768,7 +768,7 @@ public void run() {
                                                 }
                                                 this.selectedTool = tool;
                                         }
-                                        if (this.lastKey == 42 && this.actionCooldown == 0) {
+                                        if (this.lastKey == KEY_STAR && this.actionCooldown == 0) {
                                                 this.hudDirty = true;
                                                 this.hudStart = 1;
                                                 this.hudEnd = 8;
@@ -781,7 +781,7 @@ public void run() {
                                                 }
                                                 this.selectedTool = tool;
                                         }
-                                        if ((this.lastKey == 53 || this.lastKey == -5) && this.actionReady) {
+                                        if ((this.lastKey == KEY_NUM5 || this.lastKey == -5) && this.actionReady) {
                                                 this.actionReady = false;
                                                 if (cursorY > 106) {
                                                         int slot = cursorX + 7 >> 4;
@@ -1292,7 +1292,7 @@ public void updatePlayer() {
                                         } catch (java.lang.Exception ex7) {
                                                 ;
                                         }
-                                        if (this.levelIndex < 50) {
+                                        if (this.levelIndex < levelCount) {
                                                 this.loadLevel();
                                         } else {
                                                 this.removeCommand(cmdBlank);
@@ -1666,7 +1666,7 @@ public void loadLevelImage(int index) {
 
 protected void paint(javax.microedition.lcdui.Graphics graphics) {
         this.painting = true;
-        if (this.gameState == 1) {
+        if (this.gameState == this.statePlay) {
                 this.playerDrawn = false;
                 byte stepW = this.stepWidths[this.levelImageIndex];
                 int step = this.animStep;
@@ -1967,14 +1967,14 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                         this.items.draw(this.offGraphics);
                 }
         } else {
-                if (this.gameState == 2) {
+                if (this.gameState == this.stateMenu) {
                         this.offGraphics.setColor(0);
                         this.offGraphics.setClip(0, 0, 128, 127);
                         this.offGraphics.fillRect(0, 0, 128, 127);
                         this.map.drawWaves(this.offGraphics);
                         this.menu.paint(this.offGraphics);
                 }
-                if (this.gameState == 0) {
+                if (this.gameState == this.stateTitle) {
                         this.offGraphics.drawImage(this.map.waveImage, 0, 0, 0);
                         if (this.loadProgress < 100) {
                                 this.offGraphics.setColor(0);
@@ -2190,7 +2190,7 @@ public void buildCrcTable() {
 
 
 public void resetRecords() {
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < levelCount; ++i) {
                 this.levelStatus[i] = 0;
                 if (this.unlocked) {
                         this.levelStatus[i] = 2;
@@ -2203,7 +2203,7 @@ public void resetRecords() {
 
 public void assignLevelStatus() {
         int count = 0;
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < levelCount; ++i) {
                 if (this.levelStatus[i] != 2) {
                         this.levelStatus[i] = 1;
                         ++count;
@@ -2231,7 +2231,7 @@ private void syncSettings(boolean load) {
                                 this.resetRecords();
                                 flags[0] = 1;
                                 flags[1] = 1;
-                                rs.addRecord(this.levelStatus, 0, 50);
+                                rs.addRecord(this.levelStatus, 0, levelCount);
                                 rs.addRecord(flags, 0, 2);
                                 rs.closeRecordStore();
                         } catch (java.lang.Exception ex9) {
@@ -2243,7 +2243,7 @@ private void syncSettings(boolean load) {
                 flags[1] = (byte) (settings[1] ? 1 : 0);
                 try {
                         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("Fleep", true);
-                        rs.setRecord(1, this.levelStatus, 0, 50);
+                        rs.setRecord(1, this.levelStatus, 0, levelCount);
                         rs.setRecord(2, flags, 0, 2);
                         rs.closeRecordStore();
                 } catch (java.lang.Exception ex10) {

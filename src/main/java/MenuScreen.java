@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -103,11 +104,11 @@ public class MenuScreen
 			{				
 				//level list: built from the level results instead of Menu.bin
 				canvas.assignLevelStatus();			
-				itemCount = 50;			
+				itemCount = GameCanvas.levelCount;			
 				menuType = TYPE_1;			
 				fontIndex = 0;
 					
-					for (int i = 0; i < (50 - 4); i++)
+					for (int i = 0; i < (GameCanvas.levelCount - 4); i++)
 					{
 						if (canvas.levelStatus[ i + 4 ] != 0)
 						{
@@ -335,7 +336,7 @@ public class MenuScreen
 		}
 			
 			//fire key, key 5 or any command other than back
-			if (( canvas.lastKey == -5 || GameCanvas.exitRequest == 2 || canvas.lastKey == 53) && menuType != 2  && commandDelay == 0)
+			if (( canvas.lastKey == -5 || GameCanvas.exitRequest == 2 || canvas.lastKey == Canvas.KEY_NUM5) && menuType != 2  && commandDelay == 0)
 			{
 				GameCanvas.exitRequest = 0 ;
 				commandDelay = 5;
@@ -390,7 +391,7 @@ public class MenuScreen
 						
 					
 						
-			if ((canvas.lastKey == -2 || canvas.lastKey == 56) && repeatDelay == 0)
+			if ((canvas.lastKey == -2 || canvas.lastKey == Canvas.KEY_NUM8) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
 				if (menuType != 2)
@@ -425,7 +426,7 @@ public class MenuScreen
 				}
 			}						
 						
-			if ((canvas.lastKey == -1 || canvas.lastKey == 50 ) && repeatDelay == 0)
+			if ((canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2 ) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
 				if (menuType != 2)
