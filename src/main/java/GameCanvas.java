@@ -564,7 +564,7 @@ public void run() {
                                                 this.syncSettings(false);
                                         } else if (menuAction == 10) {
                                                 this.loadLevel();
-                                                if (MenuScreen.menuType != 2) {
+                                                if (MenuScreen.menuType != this.menu.TYPE_TEXT) {
                                                         this.removeCommand(cmdPlay);
                                                         this.addCommand(cmdBlank);
                                                 }
@@ -576,7 +576,7 @@ public void run() {
                                                 this.actionReady = false;
                                                 continue;
                                         } else if (menuAction == 100) {
-                                                if (MenuScreen.menuType != 2) {
+                                                if (MenuScreen.menuType != this.menu.TYPE_TEXT) {
                                                         this.removeCommand(cmdPlay);
                                                         this.addCommand(cmdBlank);
                                                 }

@@ -35,11 +35,11 @@ public class MenuScreen
 	int scrollOffset, scrollTarget;	
 	int screenId								= 10;							// Used to load the correct items
 	int previousScreen;
-	final int TYPE_0					 		= 0;
-	final int TYPE_1							= 1;
-	final int TYPE_NO_SCROOL  					= 2;
+	final int TYPE_LIST							= 0;
+	final int TYPE_LIST_BACK					= 1;
+	final int TYPE_TEXT							= 2;
 	final int TYPE_3							= 3;
-	final int TYPE_SCROOL	  					= 4;
+	final int TYPE_LONG_TEXT					= 4;
 	final int TYPE_5							= 5;
 	
 	volatile boolean painting				= false;
@@ -76,7 +76,7 @@ public class MenuScreen
 			//wait for the paint process to finish
 		}
 		
-			if (menuType != TYPE_NO_SCROOL)
+			if (menuType != TYPE_TEXT)
 			{
 				canvas.removeCommand(GameCanvas.cmdPlay);
 			}
@@ -105,7 +105,7 @@ public class MenuScreen
 				//level list: built from the level results instead of Menu.bin
 				canvas.assignLevelStatus();			
 				itemCount = GameCanvas.levelCount;			
-				menuType = TYPE_1;			
+				menuType = TYPE_LIST_BACK;			
 				fontIndex = 0;
 					
 					for (int i = 0; i < (GameCanvas.levelCount - 4); i++)
@@ -153,7 +153,7 @@ public class MenuScreen
 			
 			menuType = readBuffer1[0] - 48;
 			
-			if (menuType == TYPE_NO_SCROOL || menuType == TYPE_SCROOL)
+			if (menuType == TYPE_TEXT || menuType == TYPE_LONG_TEXT)
 			{
 				canvas.addCommand(GameCanvas.cmdBlank );				
 			}
@@ -216,7 +216,7 @@ public class MenuScreen
 					i++;
 					ch = GameCanvas.texts[indexLabels].charAt(offset++);
 				}
-					if( menuType == TYPE_SCROOL && idx == 1 )
+					if( menuType == TYPE_LONG_TEXT && idx == 1 )
 					{
 							
 
@@ -270,7 +270,7 @@ public class MenuScreen
 								test = false;
 								itemCount = idx2;
 								idx = itemCount + 2;
-								menuType = 2;
+								menuType = TYPE_TEXT;
 							}
 						}
 				}						
@@ -319,7 +319,7 @@ public class MenuScreen
 		if (canvas.keyHeld || GameCanvas.exitRequest > 0)
 		{			
 			
-			if(GameCanvas.exitRequest==1 &&  menuType != 0 && commandDelay == 0)
+			if(GameCanvas.exitRequest==1 &&  menuType != TYPE_LIST && commandDelay == 0)
 			{			
 			GameCanvas.exitRequest = 0 ;
 			commandDelay = 5;	
@@ -336,7 +336,7 @@ public class MenuScreen
 		}
 			
 			//fire key, key 5 or any command other than back
-			if (( canvas.lastKey == -5 || GameCanvas.exitRequest == 2 || canvas.lastKey == Canvas.KEY_NUM5) && menuType != 2  && commandDelay == 0)
+			if (( canvas.lastKey == -5 || GameCanvas.exitRequest == 2 || canvas.lastKey == Canvas.KEY_NUM5) && menuType != TYPE_TEXT  && commandDelay == 0)
 			{
 				GameCanvas.exitRequest = 0 ;
 				commandDelay = 5;
@@ -394,7 +394,7 @@ public class MenuScreen
 			if ((canvas.lastKey == -2 || canvas.lastKey == Canvas.KEY_NUM8) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
-				if (menuType != 2)
+				if (menuType != TYPE_TEXT)
 				{
 					if (selected < itemCount-1)
 					{
@@ -429,7 +429,7 @@ public class MenuScreen
 			if ((canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2 ) && repeatDelay == 0)
 			{
 				repeatDelay = 2;
-				if (menuType != 2)
+				if (menuType != TYPE_TEXT)
 				{
 					if (selected > 0)
 					{
@@ -526,7 +526,7 @@ public class MenuScreen
 			{
 				if (oY > maxY)
 				{
-					if (i == selected && menuType != 2)
+					if (i == selected && menuType != TYPE_TEXT)
 					{	
 						g.setColor( 0x008080 );
 						int oW = fonts[fontIndex].stringWidth( labels[i+1] );
@@ -584,7 +584,7 @@ public class MenuScreen
 			}
 		}																						
 
-		if ( menuType == 2 )
+		if ( menuType == TYPE_TEXT )
 		{
 			//scroll arrows
 			g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
