@@ -389,13 +389,13 @@ public void loadAssets() {
                 resourceAsStream.close();
                 java.lang.System.gc();
                 this.setProgress(51);
-                java.io.InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/Fleep.dat");
+                java.io.InputStream dataStream = this.getClass().getResourceAsStream("/Fleep.dat");
                 this.setProgress(55);
                 for (int got = 0, n = 0; n >= 0 && got < dataBuf.length; got += n) {
-                        n = resourceAsStream2.read(dataBuf, got, dataBuf.length - got);
+                        n = dataStream.read(dataBuf, got, dataBuf.length - got);
                 }
                 this.setProgress(58);
-                resourceAsStream2.close();
+                dataStream.close();
                 java.lang.System.gc();
                 this.setProgress(60);
                 this.map.loadTiles("/Floor", true, this);

@@ -142,7 +142,7 @@ public class MapView{
 
 		int w;
 		int h;
-		int y2;
+		int palette;
 		loaded = false;
 		progressView.setProgress(61);
 		try{
@@ -214,10 +214,10 @@ public class MapView{
 					for(j = 0; j < 8 && packBytes == 2; j++)
 						scanline[row][j] = bytes[j >> 2] >> 6 - (j & 3) * 2 & 3;
 				}
-				y2 = tileAttrs[col] & 0xff;
+				palette = tileAttrs[col] & 0xff;
 				for(row = 0; row < 8; row++)
 					for(j = 0; j < 8; j++){
-						int c1 = paletteTable[y2][scanline[row][j]];
+						int c1 = paletteTable[palette][scanline[row][j]];
 
 						int r, green, blue;
 						blue = ((c1 & 0xf) << 4);

@@ -133,18 +133,18 @@ public class MenuScreen
 	
 			//Read displacement of screenId = currentDisplacement and update displacement
 			new DataInputStream(is).readFully(readBuffer2);							
-			int final_int_displacement = readBuffer2[1]<<8;	// prepare high byte
+			int displacement = readBuffer2[1]<<8;	// prepare high byte
 
 
 			if (readBuffer2[0] < 0)
 			{
-				final_int_displacement = (final_int_displacement | readBuffer2[0]&0x7f)+128;
+				displacement = (displacement | readBuffer2[0]&0x7f)+128;
 			}
 			else
 			{
-				final_int_displacement = final_int_displacement | readBuffer2[0];
+				displacement = displacement | readBuffer2[0];
 			}	
-			currentDisplacement = final_int_displacement;
+			currentDisplacement = displacement;
 			
 			is.skip( currentDisplacement );
 
@@ -363,24 +363,24 @@ public class MenuScreen
 						}
 						else if (screenId == 4 || screenId == 0)
 						{
-							int __id = selected;
+							int item = selected;
 							if (screenId == 4)
 							{
 								//the first item of screen 4 starts the level, the rest map like the main menu
-								if(__id == 0)
+								if(item == 0)
 										return 10;
 									else
-										__id--;
+										item--;
 							}	
-							if(__id == 0)
+							if(item == 0)
 							{
 								setScreen(5);
 							}
-							else if(__id < 4)
+							else if(item < 4)
 							{
-								setScreen(__id);
+								setScreen(item);
 							}
-							else if (__id == 4)
+							else if (item == 4)
 							{		
 									return 999;
 							}		

@@ -18,15 +18,15 @@ public class SoundPlayer
 		{}
 	}
 	
-	public void play(int popular_id)
+	public void play(int id)
 	{	
 		if (GameCanvas.settings[0])
 		{
 			try
 			{
 				stopCurrent();
-				players[popular_id].start();
-				current = popular_id;
+				players[id].start();
+				current = id;
 			}
 			catch(Exception e)
 			{}			
