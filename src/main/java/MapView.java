@@ -48,7 +48,7 @@ public class MapView{
 	/** The number of cells of the right edge column drawn so far. */
 	public int altRowCount;
 	/** The horizontal pixel offset within the current tile column. */
-	public int yPhase;
+	public int xPhase;
 
 	int dirtyTop;
 	int dirtyTopAlt;
@@ -71,10 +71,10 @@ public class MapView{
 	private int yAccumulator;
 
 	/** The height limit of the upper band drawn from the back buffer. */
-	private int clipWidth;
+	private int upperHeight;
 
 	/** The height limit of the lower band drawn from the back buffer. */
-	private int clipHeight;
+	private int lowerHeight;
 
 	private int spareSlot;
 
@@ -332,7 +332,7 @@ public class MapView{
 	public void setView(int x, int y){
 		topRow = 111;
 		dirtyTop = dirtyTopAlt = dirtyLeftAlt = dirtyLeft = -8;
-		stepIndexB = stepIndex = yPhase = subTileOffset = edgeCount = rowCount = rowsDrawn = altRowCount = 0;
+		stepIndexB = stepIndex = xPhase = subTileOffset = edgeCount = rowCount = rowsDrawn = altRowCount = 0;
 		mapX = x;
 		mapY = y;
 		tileRow = 0;
@@ -348,10 +348,10 @@ public class MapView{
 		topRow = 16;
 		colOffset = rowOffset = 0;
 		leftWidth = 159;
-		clipHeight = 135;
+		lowerHeight = 135;
 		dirtyLeft = 151;
 		dirtyTop = 127;
-		clipWidth = 1;
+		upperHeight = 1;
 		rightWidth = 1;
 		xWrap = 1;
     yAccumulator = 160;
@@ -446,7 +446,7 @@ public class MapView{
 		if(scrollX <= -8)
 			return;
 		GameCanvas.cursorX++;
-		if(mapX > 0 && yPhase < 1 && rowsDrawn < 17){
+		if(mapX > 0 && xPhase < 1 && rowsDrawn < 17){
 			tileCol = -1;
 			mapRow = mapY + rowsDrawn - 1;
 			wrapIndex = rowsDrawn + rowOffset;
@@ -467,14 +467,14 @@ public class MapView{
 			stepIndex++;
 		}
 		scrollX--;
-		yPhase--;
-		if(yPhase == 0){
+		xPhase--;
+		if(xPhase == 0){
 			rowsDrawn = altRowCount = stepIndex = 0;
 		}
-		if(yPhase < -7){
+		if(xPhase < -7){
 			stepIndex = 0;
 			mapX--;
-			rowsDrawn = altRowCount = yPhase = 0;
+			rowsDrawn = altRowCount = xPhase = 0;
 			leftCol--;
 			if(leftCol < 0){
 				leftCol = 19;
@@ -526,7 +526,7 @@ public class MapView{
 		if(scrollX >= 120)
 			return;
 		GameCanvas.cursorX--;
-		if(mapX < 20 - 6 && yPhase > -1 && altRowCount < 17){
+		if(mapX < 20 - 6 && xPhase > -1 && altRowCount < 17){
 			tileCol = 19;
 			mapRow = mapY + altRowCount - 1;
 			wrapIndex = altRowCount + rowOffset;
@@ -547,11 +547,11 @@ public class MapView{
 			stepIndex++;
 		}
 		scrollX++;
-		yPhase++;
-		if(yPhase == 0){
+		xPhase++;
+		if(xPhase == 0){
 			stepIndex = rowsDrawn = altRowCount = 0;
 		}
-		if(yPhase > 7){
+		if(xPhase > 7){
 			stepIndex = 0;
 			if(subTileOffset != 0){
 				if(subTileOffset < 0){
@@ -591,7 +591,7 @@ public class MapView{
 				}
 			}
 			mapX++;
-			rowsDrawn = altRowCount = yPhase = 0;
+			rowsDrawn = altRowCount = xPhase = 0;
 			leftCol++;
 			if(leftCol > 19){
 				leftCol = 0;
@@ -655,8 +655,8 @@ public class MapView{
 			if(rowOffset < 0){
 				rowOffset = 16;
 			}
-			if(yPhase != 0){
-				if(yPhase < 0){
+			if(xPhase != 0){
+				if(xPhase < 0){
 					altRowCount = 0;
 					if(mapX > 0){
 						tileRow = 0;
@@ -680,13 +680,13 @@ public class MapView{
 			}
 		}
 		dirtyTop++;
-		clipWidth--;
-		clipHeight++;
+		upperHeight--;
+		lowerHeight++;
 		yAccumulator -= 160;
 		if(yAccumulator <= 0){
 			dirtyTop -= 136;
-			clipWidth += 136;
-			clipHeight -= 136;
+			upperHeight += 136;
+			lowerHeight -= 136;
 			yAccumulator += 21760;
 		}
 	}
@@ -721,8 +721,8 @@ public class MapView{
 		if(subTileOffset == 0)
 			stepIndexB = edgeCount = rowCount = 0;
 		if(subTileOffset > 7){
-			if(yPhase != 0){
-				if(yPhase < 0){
+			if(xPhase != 0){
+				if(xPhase < 0){
 					altRowCount = 0;
 					if(mapX > 0){
 						if(rowsDrawn < 16){
@@ -770,13 +770,13 @@ public class MapView{
 			}
 		}
 		dirtyTop--;
-		clipWidth++;
-		clipHeight--;
+		upperHeight++;
+		lowerHeight--;
 		yAccumulator += 160;
 		if(yAccumulator >= 21760){
 			dirtyTop += 136;
-			clipWidth -= 136;
-			clipHeight += 136;
+			upperHeight -= 136;
+			lowerHeight += 136;
 			yAccumulator -= 21760;
 		}
 	}
@@ -809,10 +809,10 @@ public class MapView{
 		int m;
 		k = 112 - dirtyTop;
 		m = 112 - dirtyTopAlt;
-		if(k > clipWidth)
-			k = clipWidth;
-		if(m > clipHeight)
-			m = clipHeight;
+		if(k > upperHeight)
+			k = upperHeight;
+		if(m > lowerHeight)
+			m = lowerHeight;
 		if(k > 0){
 			if(rightWidth > 0){
 				g.setClip(dirtyLeft, dirtyTop, rightWidth, k);
