@@ -86,12 +86,12 @@ int hotFrame;
 Sprite bomb;
 Sprite fuse;
 Sprite gorgulia;
-byte[] bombDraw;
-byte[] laserCycleA;
+byte[] gorguliaDraw;
+byte[] laserCycle;
 Sprite air;
 int airFrame;
 byte[] airDraw;
-byte[] laserCycleB;
+byte[] airCycle;
 Sprite diamond;
 Sprite items;
 Sprite[] lasers;
@@ -99,11 +99,11 @@ byte[] laserDraw;
 int laserFrame;
 Sprite dust;
 int tick;
-int playerCol;
-int playerRow;
+int playerX;
+int playerY;
 int dropOffset;
-int playerPy;
-int playerPx;
+int playerCellRow;
+int playerCellCol;
 int targetCol;
 int targetRow;
 int levelImageIndex;
@@ -248,11 +248,11 @@ public GameCanvas(Fleep fleep) {
         this.bomb = null;
         this.fuse = null;
         this.gorgulia = null;
-        this.bombDraw = new byte[] { -6, -6, -4, -6, -4, -6, 0, -6 };
-        this.laserCycleA = new byte[] { 1, 0, 2, 3 };
+        this.gorguliaDraw = new byte[] { -6, -6, -4, -6, -4, -6, 0, -6 };
+        this.laserCycle = new byte[] { 1, 0, 2, 3 };
         this.air = null;
         this.airDraw = new byte[] { -5, -4, -5, -5, -5, -4, -5, -5 };
-        this.laserCycleB = new byte[] { 2, 1, 0, 3 };
+        this.airCycle = new byte[] { 2, 1, 0, 3 };
         this.diamond = null;
         this.items = null;
         this.lasers = new Sprite[5];
@@ -470,16 +470,16 @@ public void loadLevel() {
                                         cells[cellNo] = kind;
                                 } else {
                                         // kind 14 marks the player's start cell
-                                        this.playerCol = cellNo & 15;
-                                        this.playerRow = cellNo >> 4;
-                                        this.playerPy = this.playerRow;
-                                        this.playerPx = this.playerCol;
-                                        this.targetCol = this.playerPx;
-                                        this.targetRow = this.playerPy;
-                                        this.playerCol *= 16;
-                                        this.playerRow *= 16;
-                                        this.playerRow -= 15;
-                                        this.playerCol--;
+                                        this.playerX = cellNo & 15;
+                                        this.playerY = cellNo >> 4;
+                                        this.playerCellRow = this.playerY;
+                                        this.playerCellCol = this.playerX;
+                                        this.targetCol = this.playerCellCol;
+                                        this.targetRow = this.playerCellRow;
+                                        this.playerX *= 16;
+                                        this.playerY *= 16;
+                                        this.playerY -= 15;
+                                        this.playerX--;
                                 }
                         }
                         resourceAsStream.read(marker);
@@ -497,8 +497,8 @@ public void loadLevel() {
         this.spareB = 0;
         this.cursorSpeed = 2;
         this.accel = 0;
-        int viewCol = (this.playerCol >> 3) - 8;
-        int viewRow = (this.playerRow >> 3) - 7;
+        int viewCol = (this.playerX >> 3) - 8;
+        int viewRow = (this.playerY >> 3) - 7;
         if (viewCol < 0) {
                 viewCol = 0;
         }
@@ -679,7 +679,7 @@ public void run() {
                                                         if (col > 0) {
                                                                 this.destroyCell(cell - 1);
                                                         }
-                                                        if ((this.mode == this.cueZero || this.mode == this.cueTwo || this.mode == this.cueThree) && this.playerPx >= col - 1 && this.playerPx <= col + 1 && this.playerPy >= row - 1 && this.playerPy <= row + 1) {
+                                                        if ((this.mode == this.cueZero || this.mode == this.cueTwo || this.mode == this.cueThree) && this.playerCellCol >= col - 1 && this.playerCellCol <= col + 1 && this.playerCellRow >= row - 1 && this.playerCellRow <= row + 1) {
                                                                 this.mode = 1;
                                                                 this.carrying = false;
                                                                 this.loadLevelImage(10);
@@ -818,12 +818,12 @@ public void run() {
                                                                                 changed = 1;
                                                                                 int phase = cellKind - 5;
                                                                                 for (int cyc = 0; cyc < 4; ++cyc) {
-                                                                                        if (phase == this.laserCycleA[cyc]) {
+                                                                                        if (phase == this.laserCycle[cyc]) {
                                                                                                 ++cyc;
                                                                                                 if (cyc > 3) {
                                                                                                         cyc = 0;
                                                                                                 }
-                                                                                                cells[this.cursorCell] = (byte) (this.laserCycleA[cyc] + 5);
+                                                                                                cells[this.cursorCell] = (byte) (this.laserCycle[cyc] + 5);
                                                                                                 break;
                                                                                         }
                                                                                 }
@@ -831,16 +831,16 @@ public void run() {
                                                                                 changed = 1;
                                                                                 int phase = cellKind - 9;
                                                                                 for (int cyc = 0; cyc < 4; ++cyc) {
-                                                                                        if (phase == this.laserCycleB[cyc]) {
+                                                                                        if (phase == this.airCycle[cyc]) {
                                                                                                 ++cyc;
                                                                                                 if (cyc > 3) {
                                                                                                         cyc = 0;
                                                                                                 }
-                                                                                                cells[this.cursorCell] = (byte) (this.laserCycleB[cyc] + 9);
+                                                                                                cells[this.cursorCell] = (byte) (this.airCycle[cyc] + 9);
                                                                                                 break;
                                                                                         }
                                                                                 }
-                                                                        } else if (this.mode == this.cueZero && !this.moving && this.playerPx == this.cursorCellCol && this.playerPy == this.cursorCellRow) {
+                                                                        } else if (this.mode == this.cueZero && !this.moving && this.playerCellCol == this.cursorCellCol && this.playerCellRow == this.cursorCellRow) {
                                                                                 int nextImage = this.levelImageIndex + 1;
                                                                                 if (nextImage > 7) {
                                                                                         nextImage = 0;
@@ -863,12 +863,12 @@ public void run() {
                                                                                 changed = 1;
                                                                                 int phase = cellKind - 5;
                                                                                 for (int cyc = 0; cyc < 4; ++cyc) {
-                                                                                        if (phase == this.laserCycleA[cyc]) {
+                                                                                        if (phase == this.laserCycle[cyc]) {
                                                                                                 --cyc;
                                                                                                 if (cyc < 0) {
                                                                                                         cyc = 3;
                                                                                                 }
-                                                                                                cells[this.cursorCell] = (byte) (this.laserCycleA[cyc] + 5);
+                                                                                                cells[this.cursorCell] = (byte) (this.laserCycle[cyc] + 5);
                                                                                                 break;
                                                                                         }
                                                                                 }
@@ -876,16 +876,16 @@ public void run() {
                                                                                 changed = 1;
                                                                                 int phase = cellKind - 9;
                                                                                 for (int cyc = 0; cyc < 4; ++cyc) {
-                                                                                        if (phase == this.laserCycleB[cyc]) {
+                                                                                        if (phase == this.airCycle[cyc]) {
                                                                                                 --cyc;
                                                                                                 if (cyc < 0) {
                                                                                                         cyc = 3;
                                                                                                 }
-                                                                                                cells[this.cursorCell] = (byte) (this.laserCycleB[cyc] + 9);
+                                                                                                cells[this.cursorCell] = (byte) (this.airCycle[cyc] + 9);
                                                                                                 break;
                                                                                         }
                                                                                 }
-                                                                        } else if (this.mode == this.cueZero && !this.moving && this.playerPx == this.cursorCellCol && this.playerPy == this.cursorCellRow) {
+                                                                        } else if (this.mode == this.cueZero && !this.moving && this.playerCellCol == this.cursorCellCol && this.playerCellRow == this.cursorCellRow) {
                                                                                 int nextImage = this.levelImageIndex - 1;
                                                                                 if (nextImage < 0) {
                                                                                         nextImage = 7;
@@ -1129,13 +1129,13 @@ public void updatePlayer() {
                         } else {
                                 ++this.animStep;
                         }
-                        this.playerCol += this.stepDeltas[this.moveDir * 2] << 1;
-                        this.playerRow += this.stepDeltas[1 + (this.moveDir * 2)] << 1;
+                        this.playerX += this.stepDeltas[this.moveDir * 2] << 1;
+                        this.playerY += this.stepDeltas[1 + (this.moveDir * 2)] << 1;
                         if (this.moveDir == 0 || this.moveDir == 4) {
-                                if ((this.playerRow - 17 & 15) == 0) {
+                                if ((this.playerY - 17 & 15) == 0) {
                                         this.moving = false;
                                 }
-                        } else if ((this.playerCol + 1 & 15) == 0) {
+                        } else if ((this.playerX + 1 & 15) == 0) {
                                 this.moving = false;
                         }
                         if (!this.moving) {
@@ -1143,8 +1143,8 @@ public void updatePlayer() {
                                 this.onTrigger = false;
                                 this.cellPending = true;
                         }
-                        this.playerPx = this.playerCol + 9 >> 4;
-                        this.playerPy = this.playerRow + 27 >> 4;
+                        this.playerCellCol = this.playerX + 9 >> 4;
+                        this.playerCellRow = this.playerY + 27 >> 4;
                 } else {
                         this.cellIndex = this.targetCol + (this.targetRow << 4);
                         if (cellPower[this.cellIndex] != 0) {
@@ -1328,8 +1328,8 @@ public void updatePlayer() {
                                 } else {
                                         this.moving = true;
                                         this.moveDir = dir;
-                                        this.targetCol = this.playerPx + this.stepDeltas[dir << 1];
-                                        this.targetRow = this.playerPy + this.stepDeltas[(dir << 1) + 1];
+                                        this.targetCol = this.playerCellCol + this.stepDeltas[dir << 1];
+                                        this.targetRow = this.playerCellRow + this.stepDeltas[(dir << 1) + 1];
                                         this.loadLevelImage(this.moveDir);
                                 }
                         } else if (this.idleMode == 100) {
@@ -1398,26 +1398,26 @@ public void updatePlayer() {
                                         }
                                 }
                                 if (this.busy) {
-                                        this.playerCol += this.stepDeltas[this.moveDir << 1] << 1;
-                                        this.playerRow += this.stepDeltas[1 + (this.moveDir << 1)] << 1;
+                                        this.playerX += this.stepDeltas[this.moveDir << 1] << 1;
+                                        this.playerY += this.stepDeltas[1 + (this.moveDir << 1)] << 1;
                                         if (this.moveDir == 0 || this.moveDir == 4) {
-                                                if ((this.playerRow - 17 & 15) == 0) {
+                                                if ((this.playerY - 17 & 15) == 0) {
                                                         this.busy = false;
                                                         this.cellChanged = true;
                                                 }
-                                        } else if ((this.playerCol + 1 & 15) == 0) {
+                                        } else if ((this.playerX + 1 & 15) == 0) {
                                                 this.busy = false;
                                                 this.cellChanged = true;
                                         }
-                                        this.playerPx = this.playerCol + 9 >> 4;
-                                        this.playerPy = this.playerRow + 27 >> 4;
+                                        this.playerCellCol = this.playerX + 9 >> 4;
+                                        this.playerCellRow = this.playerY + 27 >> 4;
                                 }
                                 if (!this.busy && this.pushing) {
-                                        this.cursorCell = this.playerPx + (this.playerPy << 4);
+                                        this.cursorCell = this.playerCellCol + (this.playerCellRow << 4);
                                         if ((cells[this.cursorCell] == 0 || cells[this.cursorCell] == 3 || (cells[this.cursorCell] > 12 && cells[this.cursorCell] < 32)) && floorMap[this.cursorCell] < 47 && cellPower[this.cursorCell] == 0) {
                                                 this.pushing = false;
-                                                this.targetCol = this.playerPx;
-                                                this.targetRow = this.playerPy;
+                                                this.targetCol = this.playerCellCol;
+                                                this.targetRow = this.playerCellRow;
                                                 this.mode = 5;
                                                 return;
                                         }
@@ -1427,8 +1427,8 @@ public void updatePlayer() {
                                         if (this.cellChanged || !this.busy) {
                                                 this.cellChanged = false;
                                                 this.cellPending = false;
-                                                this.targetCol = this.playerPx;
-                                                this.targetRow = this.playerPy;
+                                                this.targetCol = this.playerCellCol;
+                                                this.targetRow = this.playerCellRow;
                                                 this.cellIndex = this.targetCol + (this.targetRow << 4);
                                                 int dx = 0;
                                                 int dy = 0;
@@ -1713,7 +1713,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                         this.mirror.setPosition(this.colPxX + 3, this.rowPxY - 13);
                                                         this.mirror.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal == 3) {
-                                                        if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
+                                                        if (!this.playerDrawn || this.drawCol != this.playerCellCol || this.drawRow != this.playerCellRow) {
                                                                 this.hotPlace.frame = this.hotFrame;
                                                                 this.hotPlace.setPosition(this.colPxX, this.rowPxY);
                                                                 this.hotPlace.drawClipped(this.offGraphics);
@@ -1725,7 +1725,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                         this.tempIndex = this.tileVal - 5;
                                                         this.gorgulia.frame = this.tempIndex;
                                                         this.tempIndex <<= 1;
-                                                        this.gorgulia.setPosition(this.colPxX + this.bombDraw[this.tempIndex], this.rowPxY + this.bombDraw[this.tempIndex + 1]);
+                                                        this.gorgulia.setPosition(this.colPxX + this.gorguliaDraw[this.tempIndex], this.rowPxY + this.gorguliaDraw[this.tempIndex + 1]);
                                                         this.gorgulia.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal < 13) {
                                                         this.tempIndex = this.tileVal - 9;
@@ -1742,7 +1742,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                         this.diamond.setPosition(this.colPxX, this.rowPxY - 4);
                                                         this.diamond.drawClipped(this.offGraphics);
                                                 } else if (this.tileVal < 31) {
-                                                        if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
+                                                        if (!this.playerDrawn || this.drawCol != this.playerCellCol || this.drawRow != this.playerCellRow) {
                                                                 this.items.setPosition(this.colPxX, this.rowPxY);
                                                                 this.items.frame = 0;
                                                                 this.items.drawClipped(this.offGraphics);
@@ -1750,7 +1750,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                 this.items.drawClipped(this.offGraphics);
                                                         }
                                                 } else if (this.tileVal == 31) {
-                                                        if (!this.playerDrawn || this.drawCol != this.playerPx || this.drawRow != this.playerPy) {
+                                                        if (!this.playerDrawn || this.drawCol != this.playerCellCol || this.drawRow != this.playerCellRow) {
                                                                 this.dust.setPosition(this.colPxX, this.rowPxY);
                                                                 this.dust.drawClipped(this.offGraphics);
                                                         }
@@ -1777,22 +1777,22 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                         }
                                 }
                         }
-                        if (this.playerPy == this.drawRow) {
-                                if (this.playerPx >= this.mapCol0) {
-                                        if (this.playerPx < this.mapCol0 + 10) {
-                                                this.cellAt = this.rowBase + this.playerPx;
+                        if (this.playerCellRow == this.drawRow) {
+                                if (this.playerCellCol >= this.mapCol0) {
+                                        if (this.playerCellCol < this.mapCol0 + 10) {
+                                                this.cellAt = this.rowBase + this.playerCellCol;
                                                 this.tileVal = cells[this.cellAt];
                                                 if (this.tileVal > 13) {
                                                         if (this.tileVal < 32) {
                                                                 this.playerDrawn = true;
-                                                                this.colPxX = (this.playerPx - this.mapCol0 << 4) - this.subX;
+                                                                this.colPxX = (this.playerCellCol - this.mapCol0 << 4) - this.subX;
                                                         }
                                                 } else if (this.tileVal == 3) {
                                                         this.playerDrawn = true;
-                                                        this.colPxX = (this.playerPx - this.mapCol0 << 4) - this.subX;
+                                                        this.colPxX = (this.playerCellCol - this.mapCol0 << 4) - this.subX;
                                                 }
-                                                this.clipX = this.playerCol - this.viewX;
-                                                this.clipY = this.playerRow - this.viewY;
+                                                this.clipX = this.playerX - this.viewX;
+                                                this.clipY = this.playerY - this.viewY;
                                                 this.tempIndex = this.clipY + 30;
                                                 if (this.mode == 4 || this.mode == 5) {
                                                         this.clipX += 2;
@@ -1805,9 +1805,9 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                 this.clipY -= 2;
                                                         }
                                                         // clip the player sprite where it stands behind a wall
-                                                        int rowIdx = (this.playerRow + 30) / 16;
-                                                        this.colSpan[0] = this.playerCol / 16;
-                                                        this.colSpan[1] = (this.playerCol + stepW) / 16;
+                                                        int rowIdx = (this.playerY + 30) / 16;
+                                                        this.colSpan[0] = this.playerX / 16;
+                                                        this.colSpan[1] = (this.playerX + stepW) / 16;
                                                         int clipFlag = 0;
                                                         int rightFlag = 0;
                                                         if (this.colSpan[0] > -1) {
@@ -1822,7 +1822,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                 }
                                                         }
                                                         if (clipFlag != 0) {
-                                                                int clipH = rowIdx * 16 - this.playerRow;
+                                                                int clipH = rowIdx * 16 - this.playerY;
                                                                 if (this.clipY + clipH > 111) {
                                                                         clipFlag = 0;
                                                                         clipH -= this.clipY + clipH - 112;
@@ -1837,10 +1837,10 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                                 bottomH = 34 - (this.clipY + 34 - 112);
                                                                         }
                                                                         if (rightFlag == 0) {
-                                                                                int clipOffset = this.colSpan[0] * 16 + 16 - this.playerCol;
+                                                                                int clipOffset = this.colSpan[0] * 16 + 16 - this.playerX;
                                                                                 this.offGraphics.setClip(this.clipX + clipOffset, this.clipY + clipH, stepW - clipOffset, bottomH - clipH);
                                                                         } else {
-                                                                                int clipOffset = stepW - (this.colSpan[1] * 16 - this.playerCol);
+                                                                                int clipOffset = stepW - (this.colSpan[1] * 16 - this.playerX);
                                                                                 this.offGraphics.setClip(this.clipX, this.clipY + clipH, stepW - clipOffset, bottomH - clipH);
                                                                         }
                                                                 }
@@ -1883,7 +1883,7 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                                                                 this.tempIndex = this.tileVal - 5;
                                                                 this.gorgulia.frame = this.tempIndex;
                                                                 this.tempIndex <<= 1;
-                                                                this.gorgulia.setPosition(this.colPxX + this.bombDraw[this.tempIndex], this.rowPxY + this.bombDraw[this.tempIndex + 1]);
+                                                                this.gorgulia.setPosition(this.colPxX + this.gorguliaDraw[this.tempIndex], this.rowPxY + this.gorguliaDraw[this.tempIndex + 1]);
                                                                 this.gorgulia.drawClipped(this.offGraphics);
                                                         } else if ((this.tileVal > 8 && this.tileVal < 13)) {
                                                                 this.tempIndex = this.tileVal - 9;
@@ -1916,8 +1916,8 @@ protected void paint(javax.microedition.lcdui.Graphics graphics) {
                 }
 
                 if (this.mode == 4 || this.mode == 5) {
-                        this.clipX = this.playerCol - this.viewX - 4;
-                        this.clipY = this.playerRow - this.viewY + this.dropOffset;
+                        this.clipX = this.playerX - this.viewX - 4;
+                        this.clipY = this.playerY - this.viewY + this.dropOffset;
                         this.tempIndex = this.clipY + 34;
                         if (this.tempIndex > 111) {
                                 this.offGraphics.setClip(this.clipX, this.clipY, stepW, 34 - (this.tempIndex - 112));

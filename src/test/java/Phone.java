@@ -124,7 +124,7 @@ public class Phone
 
 	static void waitForPlayerAt(final int col, final int row) throws Exception
 	{
-		waitFor(new Condition() { boolean holds() { return canvas.playerPx == col && canvas.playerPy == row && !canvas.moving; } });
+		waitFor(new Condition() { boolean holds() { return canvas.playerCellCol == col && canvas.playerCellRow == row && !canvas.moving; } });
 	}
 
 	static byte[] record(int id) throws Exception
@@ -147,7 +147,7 @@ public class Phone
 		{
 			if(System.currentTimeMillis() > end)
 				throw new AssertionError("timed out in state " + canvas.gameState + ", screen " + canvas.menu.screenId + ", item " + canvas.menu.selected
-					+ ", player at " + canvas.playerPx + "," + canvas.playerPy + " mode " + canvas.mode);
+					+ ", player at " + canvas.playerCellCol + "," + canvas.playerCellRow + " mode " + canvas.mode);
 			Thread.sleep(10);
 		}
 	}

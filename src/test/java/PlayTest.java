@@ -98,7 +98,7 @@ public class PlayTest
 		{
 			canvas.levelIndex = level;
 			canvas.loadLevel();
-			int start = cell(canvas.playerPx, canvas.playerPy);
+			int start = cell(canvas.playerCellCol, canvas.playerCellRow);
 			assertTrue("level " + (level + 1), GameCanvas.floorMap[start] < 45 && GameCanvas.cells[start] == 0);
 			int goal = -1;
 			for(int i = 0; i < 160; i++)
@@ -122,7 +122,7 @@ public class PlayTest
 		Phone.waitFor(new Phone.Condition() { boolean holds() {
 			seen[0] |= GameCanvas.floorMap[cell(canvas.targetCol, canvas.targetRow)] > 46;
 			seen[1] |= canvas.targetCol == 7 && (canvas.targetRow < 3 || canvas.targetRow > 6);
-			return canvas.playerPx == 9 && canvas.playerPy == 4 && !canvas.moving; } });
+			return canvas.playerCellCol == 9 && canvas.playerCellRow == 4 && !canvas.moving; } });
 		assertFalse(seen[0]);
 		assertTrue(seen[1]);
 	}
@@ -237,7 +237,7 @@ public class PlayTest
 		assertFalse(canvas.carrying);
 		Phone.act(2, 2);
 		waitForMode(1);
-		assertEquals(4, canvas.playerPx);
+		assertEquals(4, canvas.playerCellCol);
 	}
 
 	@Test
@@ -262,16 +262,16 @@ public class PlayTest
 		scene(0, new int[][] { { 3, 2, 3 }, { 1, 2, 10 } }, 16);
 		Phone.act(3, 2);
 		waitForMode(4);
-		assertEquals(3, canvas.playerPx);
+		assertEquals(3, canvas.playerCellCol);
 		Phone.waitForPlayerAt(4, 2);
 		Thread.sleep(1000);
-		assertEquals(4, canvas.playerPx);
+		assertEquals(4, canvas.playerCellCol);
 		assertEquals(4, canvas.mode);
 		use(1, 4, 2);
 		waitForMode(5);
 		waitForMode(0);
-		assertEquals(4, canvas.playerPx);
-		assertEquals(2, canvas.playerPy);
+		assertEquals(4, canvas.playerCellCol);
+		assertEquals(2, canvas.playerCellRow);
 	}
 
 	@Test
@@ -280,11 +280,11 @@ public class PlayTest
 		scene(1, new int[0][], 16);
 		Phone.act(5, 2);
 		waitForMode(2);
-		assertEquals(5, canvas.playerPx);
+		assertEquals(5, canvas.playerCellCol);
 		Thread.sleep(1000);
 		Phone.act(3, 2);
 		Thread.sleep(1000);
-		assertEquals(5, canvas.playerPx);
+		assertEquals(5, canvas.playerCellCol);
 		use(1, 5, 2);
 		waitForMode(0);
 	}
@@ -321,9 +321,9 @@ public class PlayTest
 	public void j_afterTheLastLevelTheEndScreenShows() throws Exception
 	{
 		scene(49, new int[0][]);
-		int col = GameCanvas.floorMap[cell(canvas.playerPx + 1, canvas.playerPy)] < 45 ? canvas.playerPx + 1 : canvas.playerPx - 1;
-		GameCanvas.floorMap[cell(col, canvas.playerPy)] = 46;
-		Phone.act(col, canvas.playerPy);
+		int col = GameCanvas.floorMap[cell(canvas.playerCellCol + 1, canvas.playerCellRow)] < 45 ? canvas.playerCellCol + 1 : canvas.playerCellCol - 1;
+		GameCanvas.floorMap[cell(col, canvas.playerCellRow)] = 46;
+		Phone.act(col, canvas.playerCellRow);
 		Phone.waitFor(new Phone.Condition() { boolean holds() { return canvas.gameState == 2 && canvas.menu.screenId == 14; } });
 		assertEquals(2, canvas.levelStatus[49]);
 		assertEquals("Well done", canvas.menu.labels[0]);
