@@ -124,9 +124,9 @@ public class MapView{
 	/** Loads a tile set and builds the tile sheet image from it.
 
 		@param    name  the resource name, without the ".tbg" extension.
-		@param    tenthMode  whether the stored palette count and a fixed 32 by 20 map size are used.
+		@param    fixedSize  whether the stored palette count and a fixed 32 by 20 map size are used.
 		@param    progressView  the screen that shows the loading progress. */
-	public void loadTiles(String name, boolean tenthMode, GameCanvas progressView){
+	public void loadTiles(String name, boolean fixedSize, GameCanvas progressView){
 		byte[] rawTiles = new byte[7360];
 		byte[] tileAttrs = new byte[(rawTiles.length) / 32];
 		InputStream stream;
@@ -150,7 +150,7 @@ public class MapView{
 			progressView.setProgress(64);
 			bitDepth = (byte)stream.read();
 			c = stream.read();
-			if(!tenthMode)
+			if(!fixedSize)
 				c = 256;
 			tileTotal = stream.read();
 			tileTotal += stream.read() << 8;
@@ -158,11 +158,11 @@ public class MapView{
 			tilesPerRow = (byte) stream.read();
 			tileWidth = stream.read();
 			tileWidth += stream.read() << 8;
-			if(tenthMode)
+			if(fixedSize)
 				tileWidth = 32;
 			tileHeight = stream.read();
 			tileHeight += stream.read() << 8;
-			if(tenthMode)
+			if(fixedSize)
 				tileHeight = 20;
 			paletteTable = new short[c][bitDepth];
 			progressView.setProgress(67);

@@ -221,7 +221,7 @@ public class MenuScreen
 							
 
 						//special case: split the text into lines that fit the screen width
-						boolean mod		= false;
+						boolean tooWide		= false;
 						int wordLength 	= 0;
 						int labelLength 	= 1;
 						int labelOffset 	= 0;
@@ -235,17 +235,17 @@ public class MenuScreen
 	
 							if (fonts[fontIndex].charsWidth(charBuffer, labelOffset, labelLength) > SCREEN_WIDTH)
 							{	
-								mod = true;
+								tooWide = true;
 							}
 	
-							if (!mod && charBuffer[labelOffset + labelLength] != '&')
+							if (!tooWide && charBuffer[labelOffset + labelLength] != '&')
 							{
 								wordLength = labelLength; 
 								labelLength++;
 							} 
 							else 
 							{
-								if (!mod && charBuffer[labelOffset + labelLength] == '&')
+								if (!tooWide && charBuffer[labelOffset + labelLength] == '&')
 									wordLength = labelLength;
 	
 								if (charBuffer[labelOffset] == '&')
@@ -258,7 +258,7 @@ public class MenuScreen
 								labelOffset += wordLength;
 								wordLength = 1;
 								idx2++;
-								mod = false;
+								tooWide = false;
 							}
 	
 							if (labelOffset + labelLength >= i) 
